@@ -1,0 +1,7 @@
+package it.jalvitra.ewc.types;
+
+public enum TipoEsito {
+	ERROR,
+	WARNING,
+	INFO
+}
