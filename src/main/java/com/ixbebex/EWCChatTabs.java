@@ -406,6 +406,7 @@ public class EWCChatTabs extends FragmentActivity {
         manageHeaderButtons(i);
 
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, billingServiceConn, Context.BIND_AUTO_CREATE);
 
         if (savedInstanceState != null && savedInstanceState.containsKey("FILTER_STATUS")) {

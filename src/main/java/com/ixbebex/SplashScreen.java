@@ -89,6 +89,7 @@ public class SplashScreen extends Activity {
 
 		if(((IxbeBexApp)getApplication()).isGplay()){
 			Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+			serviceIntent.setPackage("com.android.vending");
 			bindService(serviceIntent, billingServiceConn, Context.BIND_AUTO_CREATE);
 		}
 
