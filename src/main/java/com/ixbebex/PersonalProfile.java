@@ -365,6 +365,7 @@ public class PersonalProfile extends Activity{
 		this.editor.putString("NATIONALITY",nationalitystring);
 		this.editor.putLong("NATPOS",positionNationality);
 		this.editor.putString("GENDER", genderstring);
+		this.editor.putLong(GENDERID, genderID);
 		// One commit writes the id and all profile fields together.
 		this.editor.commit();
 		
