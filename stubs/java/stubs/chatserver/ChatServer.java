@@ -64,6 +64,13 @@ public class ChatServer implements HttpHandler {
 		server.start();
 	}
 
+	/** Stops the server (the client then finds nobody at the address) and forgets its data. */
+	public static synchronized void stop() {
+		if (server != null)
+			server.stop(0);
+		server = null;
+	}
+
 	private ChatServer() throws IOException {
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("chatserver.places", "stubs/places.csv")))) {
 			String[] place = line.split(",", 3);

@@ -1,0 +1,172 @@
+package com.ixbebex;
+
+import static com.ixbebex.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.chatserver.ChatServer;
+
+/** Jobs 2 and 3: sign up, edit the profile, restore it by phone number. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+	@Before
+	public void server() throws Exception {
+		startServer();
+	}
+
+	@After
+	public void serverBack() throws Exception {
+		startServer();
+	}
+
+	/** Types the nickname and leaves the field, which checks it with the server. */
+	private static void enterNickname(Activity profile, String nick) {
+		EditText nickname = (EditText) profile.findViewById(R.id.nickname);
+		nickname.setText(nick);
+		nickname.getOnFocusChangeListener().onFocusChange(nickname, false);
+		waitFor(() -> profile.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+	}
+
+	private static void fill(Activity profile, String nick, int year, int nation) {
+		enterNickname(profile, nick);
+		((Spinner) profile.findViewById(R.id.age)).setSelection(year);
+		((Spinner) profile.findViewById(R.id.nationality)).setSelection(nation);
+		((RadioGroup) profile.findViewById(R.id.gender)).check(R.id.female);
+	}
+
+	private static String toast(int id) {
+		return app().getString(id);
+	}
+
+	@Test
+	public void signUpKeepsTheServerIdAndTheNextStartOpensTheTabs() {
+		Activity profile = startApp();
+		fill(profile, "alice", 3, 2);
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.checknick).getVisibility());
+		assertEquals(R.drawable.ok, shadowOf(((ImageView) profile.findViewById(R.id.checknick)).getDrawable()).getCreatedFromResId());
+		((CheckBox) profile.findViewById(R.id.accept_condition)).setChecked(true);
+		profile.findViewById(R.id.login).performClick();
+
+		assertEquals(EWCChatTabs.class.getName(), nextStarted().getComponent().getClassName());
+		String id = prefs().getString("UNIQUE_ID", "");
+		assertFalse(id.equals(""));
+		assertEquals("alice", Util_loadClient().GetUtenteById(id).getNickname());
+		assertEquals("1965", prefs().getString("BIRTHYEAR", ""));
+		assertEquals("germany", prefs().getString("NATIONALITY", ""));
+		assertTrue(startApp() instanceof EWCChatTabs);
+	}
+
+	private static it.jalvitra.ewc.interfaces.IEWCRestClient Util_loadClient() {
+		return com.ixbebex.util.Util.loadRestClient();
+	}
+
+	@Test
+	public void returningUserGoesStraightToTheTabsUnlessAChangeIsConfirmed() {
+		Activity profile = startApp();
+		fill(profile, "bruno", 4, 1);
+		((CheckBox) profile.findViewById(R.id.accept_condition)).setChecked(true);
+		profile.findViewById(R.id.login).performClick();
+		nextStarted();
+		prefs().edit().putString("HISTORY", "peer-1").commit();
+		app().getSharedPreferences("peer-1", 0).edit().putString("HISTORY", "Me: hi#10:00!,!").commit();
+
+		profile = org.robolectric.Robolectric.buildActivity(PersonalProfile.class).setup().get();
+		assertEquals("bruno", ((EditText) profile.findViewById(R.id.nickname)).getText().toString());
+		profile.findViewById(R.id.login).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(EWCChatTabs.class.getName(), nextStarted().getComponent().getClassName());
+
+		((Spinner) profile.findViewById(R.id.age)).setSelection(5);
+		profile.findViewById(R.id.login).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(EWCChatTabs.class.getName(), nextStarted().getComponent().getClassName());
+		waitFor(() -> app().getSharedPreferences("peer-1", 0).getString("HISTORY", "").equals(""));
+		assertEquals("1975", Util_loadClient().GetUtenteById(prefs().getString("UNIQUE_ID", "")).getAnnonascita());
+	}
+
+	@Test
+	public void nicknameRules() {
+		Activity profile = startApp();
+		ImageView check = (ImageView) profile.findViewById(R.id.checknick);
+		profile.findViewById(R.id.login).performClick();
+		assertEquals(toast(R.string.alert_nickname_null), ShadowToast.getTextOfLatestToast());
+		enterNickname(profile, "bad name!");
+		assertEquals(toast(R.string.alert_nickname_not_valid), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.not_ok, shadowOf(check.getDrawable()).getCreatedFromResId());
+
+		com.ixbebex.util.Util.loadRestClient().SaveUtenteNew(user("carla"));
+		enterNickname(profile, "Carla");
+		assertEquals(toast(R.string.alert_nickname_busy), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.not_ok, shadowOf(check.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void termsMustBeAccepted() {
+		Activity profile = startApp();
+		fill(profile, "dario", 1, 1);
+		profile.findViewById(R.id.login).performClick();
+		assertEquals(toast(R.string.alert_condition), ShadowToast.getTextOfLatestToast());
+		assertEquals("", prefs().getString("UNIQUE_ID", ""));
+	}
+
+	@Test
+	public void unreachableServerIsReported() {
+		Activity profile = startApp();
+		ChatServer.stop();
+		enterNickname(profile, "elena");
+		assertEquals(toast(R.string.alert_connection), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void startRestoresTheProfileFoundByPhoneNumber() {
+		it.jalvitra.ewc.types.Utente u = user("franco");
+		u.setTelefono("+390200000001");
+		String id = com.ixbebex.util.Util.loadRestClient().SaveUtenteNew(u).getId();
+		prefs().edit().putString("PHONE_NUMBER", "+390200000001").commit();
+
+		assertTrue(startApp() instanceof EWCChatTabs);
+		assertEquals(id, prefs().getString("UNIQUE_ID", ""));
+		assertEquals("franco", prefs().getString("NICKNAME", ""));
+		assertEquals("M", prefs().getString("GENDER", ""));
+		assertEquals("1980", prefs().getString("BIRTHYEAR", ""));
+		assertEquals(6, prefs().getLong("BIRTHYEARPOSITION", -1));
+		assertEquals("italy", prefs().getString("NATIONALITY", ""));
+		assertEquals(3, prefs().getLong("NATPOS", -1));
+	}
+
+	static it.jalvitra.ewc.types.Utente user(String nick) {
+		it.jalvitra.ewc.types.Utente u = new it.jalvitra.ewc.types.Utente();
+		u.setId("");
+		u.setNickname(nick);
+		u.setAnnonascita("1980");
+		u.setSesso("M");
+		u.setIndirizzoip("italy");
+		u.setLat(45.4642);
+		u.setLon(9.19);
+		u.setMipiace("false");
+		u.setStato("ONLINE");
+		u.setMessaggiopers("hello");
+		u.setLocale("en");
+		return u;
+	}
+}
