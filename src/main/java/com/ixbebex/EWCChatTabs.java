@@ -1104,7 +1104,7 @@ public class EWCChatTabs extends FragmentActivity {
                     bundle.putInt(TOAST, R.string.alert_load_users);
                     msg.setData(bundle);
                     mHandler.sendMessage(msg);
-                } else if (utenti.get(0).getTipoEsito() == TipoEsito.INFO) {
+                } else if (!utenti.isEmpty() && utenti.get(0).getTipoEsito() == TipoEsito.INFO) {
                     User user;
 
                     for (Utente utente : utenti) {
