@@ -755,9 +755,9 @@ public class UserChat extends Activity
 	    case R.id.maps:
 	        IxbeBexApp.tracker.trackEvent("Button Clicks", "Show position", "", 0);
 	        
-	        // The map is not opened when getILike is "true" or the latitude is 0.0.
+	        // The map is not opened when getILike is "true" or the position is 0.0, 0.0.
 	        if(mConnectedUser.getILike().equalsIgnoreCase("true") || 
-	        		(mConnectedUser.getLatitude() == 0.0 && mConnectedUser.getLatitude() == 0.0))
+	        		(mConnectedUser.getLatitude() == 0.0 && mConnectedUser.getLongitude() == 0.0))
 	        {
 	        	// Show Alert
 			    Toast.makeText(this, R.string.alert_show_position, Toast.LENGTH_LONG).show();
