@@ -114,7 +114,7 @@ public class ProfileTest {
 		assertEquals(toast(R.string.alert_nickname_not_valid), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.not_ok, shadowOf(check.getDrawable()).getCreatedFromResId());
 
-		com.ixbebex.util.Util.loadRestClient().SaveUtenteNew(user("carla"));
+		com.ixbebex.util.Util.loadRestClient().SaveUtenteNew(user("carla", "F", 45.4642, 9.19));
 		enterNickname(profile, "Carla");
 		assertEquals(toast(R.string.alert_nickname_busy), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.not_ok, shadowOf(check.getDrawable()).getCreatedFromResId());
@@ -139,7 +139,7 @@ public class ProfileTest {
 
 	@Test
 	public void startRestoresTheProfileFoundByPhoneNumber() {
-		it.jalvitra.ewc.types.Utente u = user("franco");
+		it.jalvitra.ewc.types.Utente u = user("franco", "M", 45.4642, 9.19);
 		u.setTelefono("+390200000001");
 		String id = com.ixbebex.util.Util.loadRestClient().SaveUtenteNew(u).getId();
 		prefs().edit().putString("PHONE_NUMBER", "+390200000001").commit();
@@ -152,21 +152,5 @@ public class ProfileTest {
 		assertEquals(6, prefs().getLong("BIRTHYEARPOSITION", -1));
 		assertEquals("italy", prefs().getString("NATIONALITY", ""));
 		assertEquals(3, prefs().getLong("NATPOS", -1));
-	}
-
-	static it.jalvitra.ewc.types.Utente user(String nick) {
-		it.jalvitra.ewc.types.Utente u = new it.jalvitra.ewc.types.Utente();
-		u.setId("");
-		u.setNickname(nick);
-		u.setAnnonascita("1980");
-		u.setSesso("M");
-		u.setIndirizzoip("italy");
-		u.setLat(45.4642);
-		u.setLon(9.19);
-		u.setMipiace("false");
-		u.setStato("ONLINE");
-		u.setMessaggiopers("hello");
-		u.setLocale("en");
-		return u;
 	}
 }

@@ -14,6 +14,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.ixbebex.util.Util;
+
+import it.jalvitra.ewc.types.Utente;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import stubs.chatserver.ChatServer;
@@ -82,6 +89,66 @@ class TestSupport {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A user as the app sends it; its position is its lat and lon. */
+	static Utente user(String nick, String gender, double lat, double lon) {
+		Utente u = new Utente();
+		u.setId("");
+		u.setNickname(nick);
+		u.setAnnonascita("1980");
+		u.setSesso(gender);
+		u.setIndirizzoip("italy");
+		u.setLat(lat);
+		u.setLon(lon);
+		u.setMipiace("false");
+		u.setStato("ONLINE");
+		u.setMessaggiopers("hello");
+		u.setLocale("en");
+		return u;
+	}
+
+	/** Saves the user on the server through the app's client and returns its id. */
+	static String save(Utente u) {
+		return Util.loadRestClient().SaveUtenteNew(u).getId();
+	}
+
+	/** A signed-up user standing at lat, lon: on the server and in the preferences. */
+	static String signIn(String nick, double lat, double lon) {
+		String id = save(user(nick, "M", lat, lon));
+		prefs().edit().putString("UNIQUE_ID", id).putString("NICKNAME", nick).putString("GENDER", "M")
+				.putString("BIRTHYEAR", "1980").putString("NATIONALITY", "italy").commit();
+		EWCLocationListener.currentLat = lat;
+		EWCLocationListener.currentLong = lon;
+		return id;
+	}
+
+	static EWCChatTabs openTabs() {
+		return (EWCChatTabs) startApp();
+	}
+
+	static Vector<User> tab(int index) {
+		return app().getVector(app().getContent()[index]);
+	}
+
+	static List<String> nicks(List<User> users) {
+		List<String> nicks = new ArrayList<String>();
+		for (User u : new ArrayList<User>(users))
+			nicks.add(u.getNickname());
+		return nicks;
+	}
+
+	/** The first view of that class under root, or null. */
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root))
+			return type.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** The texts that the screen shows, one line each. */
