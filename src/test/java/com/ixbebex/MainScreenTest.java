@@ -113,14 +113,14 @@ public class MainScreenTest {
 		it.jalvitra.ewc.types.Utente rita = user("rita", "F", 20.0, 20.0);
 		rita.setLocale("it");
 		save(rita);
+		save(user("eric", "M", 20.0, 20.0));
 		EWCChatTabs tabs = openTabs();
 		tabs.findViewById(R.id.search_random).performClick();
 		waitFor(() -> nicks(tab(2)).contains("rita"));
 
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("locale", true).commit();
 		tabs.findViewById(R.id.search_random).performClick();
-		waitFor(() -> !tab(2).isEmpty());
-		assertFalse(nicks(tab(2)).contains("rita"));
+		waitFor(() -> nicks(tab(2)).equals(Arrays.asList("eric")));
 	}
 
 	@Test
@@ -130,7 +130,8 @@ public class MainScreenTest {
 		save(user("amy", "F", 2.0, 2.0));
 		prefs().edit().putString("HSTORY_LIST", "zed!,!amy!,!").commit();
 		EWCChatTabs tabs = openTabs();
-		waitFor(() -> nicks(tab(0)).equals(Arrays.asList("zed", "amy")));
+		settle();
+		assertEquals(Arrays.asList("zed", "amy"), nicks(tab(0)));
 
 		assertTrue(fragment(tabs, 0).onContextItemSelected(contextItem(7, 0)));
 		assertEquals(Arrays.asList("amy"), nicks(tab(0)));

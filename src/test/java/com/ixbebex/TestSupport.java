@@ -28,7 +28,9 @@ import stubs.chatserver.ChatServer;
 /** What the tests share: the replacement server, waiting for the app's threads, the started screens. */
 class TestSupport {
 
+	/** A fresh replacement server for each test. */
 	static void startServer() throws Exception {
+		ChatServer.stop();
 		ChatServer.start();
 	}
 
@@ -57,6 +59,12 @@ class TestSupport {
 		}
 	}
 
+	/** Waits until the app's AsyncTasks and the main looper have nothing left to do. */
+	static void settle() {
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
 	static void gpsOn() {
 		shadowOf((LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -73,7 +81,19 @@ class TestSupport {
 		EWCService service = Robolectric.buildService(EWCService.class).create().get();
 		Intent intent = new Intent(app(), EWCService.class);
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+		android.app.ActivityManager.RunningServiceInfo running = new android.app.ActivityManager.RunningServiceInfo();
+		running.service = intent.getComponent();
+		shadowOf((android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setServices(java.util.Collections.singletonList(running));
 		return service;
+	}
+
+	/** Fires the polling alarm until the condition holds. */
+	static void pollUntil(BooleanSupplier condition) {
+		waitFor(() -> {
+			app().sendBroadcast(new Intent(com.ixbebex.listener.AlarmReceiverListener.ACTION_REFRESH_SCHEDULE_ALARM));
+			return condition.getAsBoolean();
+		});
 	}
 
 	/** Starts the launcher activity and returns the screen it opens next, started. */

@@ -1,0 +1,270 @@
+package com.ixbebex;
+
+import static com.ixbebex.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Base64;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ixbebex.listener.BootReceiverListener;
+import com.ixbebex.util.Util;
+
+import it.jalvitra.ewc.Utils;
+import it.jalvitra.ewc.interfaces.IEWCRestClient;
+import it.jalvitra.ewc.types.Messaggio;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+
+/** Jobs 10 to 13 and 15: chatting with text, images and emoticons, blocking, the background service. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+	private String me;
+	private String bob;
+	private User bobUser;
+	private EWCService service;
+	private IEWCRestClient client;
+
+	@Before
+	public void twoUsers() throws Exception {
+		startServer();
+		me = signIn("anna", 33.0, 33.0);
+		bob = save(user("bob", "M", 33.0, 33.0));
+		bobUser = new User("bob", 30, "M", "hello", bob, "italy", "ONLINE", 33.0, 33.0, "false");
+		service = runService();
+		client = Util.loadRestClient();
+	}
+
+	private ActivityController<UserChat> chat(User user) {
+		return Robolectric.buildActivity(UserChat.class, new Intent(app(), UserChat.class).putExtra("SELECTED_USER", user)).setup();
+	}
+
+	private static ListAdapter rows(Activity chat) {
+		return ((ListView) chat.findViewById(R.id.in)).getAdapter();
+	}
+
+	private static void send(Activity chat, String text) {
+		((EditText) chat.findViewById(R.id.edit_text_out)).setText(text);
+		chat.findViewById(R.id.button_send).performClick();
+	}
+
+	/** Opens the popup that the button shows and clicks its item at pos. */
+	private static void pick(Activity chat, int button, int pos) {
+		chat.findViewById(button).performClick();
+		PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+		((ViewGroup) find(popup.getContentView(), LinearLayout.class)).getChildAt(pos).performClick();
+	}
+
+	private static File picture() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "picture.png");
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	@Test
+	public void textGoesBothWaysAndTheConversationIsKept() {
+		UserChat open = chat(bobUser).get();
+		send(open, "hello bob");
+		waitFor(() -> rows(open).getCount() == 1);
+		assertTrue(((String) rows(open).getItem(0)).startsWith("Me: hello bob#"));
+		assertEquals(me + "!,!hello bob", client.GetMessageNew(bob).get(0).getMessaggio());
+		assertEquals("bob!,!", prefs().getString("HSTORY_LIST", ""));
+
+		client.PutMessage(me, bob + "!,!hi anna");
+		pollUntil(() -> rows(open).getCount() == 2);
+		assertTrue(((String) rows(open).getItem(1)).startsWith("bob: hi anna#"));
+		assertEquals(2, rows(chat(bobUser).get()).getCount());
+	}
+
+	@Test
+	public void aMessageToAClosedChatIsNotifiedAndOpensTheChat() {
+		client.PutMessage(me, bob + "!,!ping");
+		NotificationManager manager = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		pollUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
+		Notification notification = shadowOf(manager).getAllNotifications().get(0);
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(UserChat.class.getName(), open.getComponent().getClassName());
+		assertEquals(bob, ((User) open.getSerializableExtra("SELECTED_USER")).getId());
+		assertEquals("bob!,!", prefs().getString("HSTORY_LIST", ""));
+		UserChat opened = Robolectric.buildActivity(UserChat.class, open).setup().get();
+		assertTrue(((String) rows(opened).getItem(0)).startsWith("bob: ping#"));
+
+		User away = new User("bob", 30, "M", "", bob, "italy", "AWAY", 33.0, 33.0, "false");
+		assertEquals(app().getString(R.string.alert_user_away), ((TextView) chat(away).get().findViewById(R.id.notification_chat)).getText().toString());
+	}
+
+	@Test
+	public void blockedUsersAreSilencedAndWritingToThemAsksToUnblock() {
+		UserChat open = chat(bobUser).get();
+		open.onOptionsItemSelected(new RoboMenuItem(R.id.block));
+		assertTrue(app().isBlocked(bob));
+		assertTrue(open.isFinishing());
+
+		client.PutMessage(me, bob + "!,!spam");
+		long end = System.currentTimeMillis() + 2000;
+		pollUntil(() -> System.currentTimeMillis() > end);
+		NotificationManager manager = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+		assertEquals("", app().getSharedPreferences(bob, 0).getString("HISTORY", ""));
+
+		UserChat again = chat(bobUser).get();
+		send(again, "sorry");
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows(again).getCount() == 1);
+		assertFalse(app().isBlocked(bob));
+		again.onOptionsItemSelected(new RoboMenuItem(R.id.block));
+		chat(bobUser).get().onOptionsItemSelected(new RoboMenuItem(R.id.unblock));
+		assertFalse(app().isBlocked(bob));
+	}
+
+	@Test
+	public void imagesGoBothWaysWithThirtySecondsBetweenSends() throws Exception {
+		File picture = picture();
+		ActivityController<UserChat> controller = chat(bobUser);
+		UserChat open = controller.get();
+		pick(open, R.id.attach, UserChat.GALLERY_IMAGE);
+		Intent gallery = shadowOf(open).getNextStartedActivityForResult().intent;
+		controller.pause().stop();
+		waitFor(() -> true);
+		shadowOf(open).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		controller.restart().resume();
+		waitFor(() -> rows(open).getCount() == 1);
+		assertTrue(((String) rows(open).getItem(0)).startsWith("Me: <img src='IMG"));
+		Messaggio sent = client.GetMessageNew(bob).get(0);
+		assertTrue(sent.isAttachment());
+		assertTrue(sent.getAttachBase().length() > 0);
+
+		open.findViewById(R.id.attach).performClick();
+		assertEquals(app().getString(R.string.image_timeout), ShadowToast.getTextOfLatestToast());
+
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		Messaggio image = new Messaggio();
+		image.setIdDestinatario(me);
+		image.setMessaggioNormal(bob + "!,!picture");
+		image.setIsAttachment(true);
+		image.setAttachBase(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+		client.PutMessage(image);
+		pollUntil(() -> rows(open).getCount() == 2);
+		String received = (String) rows(open).getItem(1);
+		assertTrue(received.startsWith("bob: <img src='IMG"));
+		String name = received.substring(received.indexOf("IMG"), received.indexOf("'/>"));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "ixbebex/" + name + ".jpeg").exists());
+	}
+
+	@Test
+	public void emoticonGoesIntoTheTextAndAttachOpensTheCamera() {
+		UserChat open = chat(bobUser).get();
+		pick(open, R.id.emoticons, 2);
+		open.findViewById(R.id.button_send).performClick();
+		waitFor(() -> rows(open).getCount() == 1);
+		assertTrue(client.GetMessageNew(bob).get(0).getMessaggio().contains("<img src=\"_2\">"));
+
+		Robolectric.setupContentProvider(MediaProvider.class, android.provider.MediaStore.AUTHORITY);
+		pick(open, R.id.attach, UserChat.CAMERA_CAPTURE);
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(open).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	/** The device's media provider, which the host lacks: a scanned file gets a content Uri. */
+	public static class MediaProvider extends android.content.ContentProvider {
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+		public int delete(Uri uri, String s, String[] a) { return 0; }
+		public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void serviceSendsFixesAndTellsAwayAndBack() throws Exception {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(33.5);
+		fix.setLongitude(33.25);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
+		waitFor(() -> client.GetUtenteById(me).getLat() == 33.5);
+		assertEquals(33.25, client.GetUtenteById(me).getLon(), 0);
+
+		Field awayTime = EWCService.class.getDeclaredField("awayTime");
+		awayTime.setAccessible(true);
+		awayTime.set(null, 100);
+		ActivityController<UserChat> controller = chat(bobUser);
+		controller.pause();
+		waitFor(() -> "AWAY".equals(client.GetUtenteById(me).getStato()));
+		controller.resume();
+		waitFor(() -> "ONLINE".equals(client.GetUtenteById(me).getStato()));
+		awayTime.set(null, 180000);
+	}
+
+	@Test
+	public void bootStartsTheServiceOnlyWithAProfile() {
+		new BootReceiverListener().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertEquals(EWCService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+		prefs().edit().remove("UNIQUE_ID").commit();
+		new BootReceiverListener().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(shadowOf(app()).getNextStartedService());
+	}
+
+	@Test
+	public void pollingBacksOffWhileNothingArrivesAndHurriesAfterAMessage() {
+		pollUntil(() -> service.CURRENT_POLLING_TIME >= 2500);
+		client.PutMessage(me, bob + "!,!wake up");
+		pollUntil(() -> service.CURRENT_POLLING_TIME == 1000);
+	}
+
+	@Test
+	public void rowsOfOneMinuteMergeButImagesDoNot() {
+		ChatArrayAdapter rows = new ChatArrayAdapter(Robolectric.buildActivity(Activity.class).get(), R.layout.message);
+		rows.add("bob: one#10:00");
+		rows.add("bob: two#10:00");
+		rows.add("bob: <img src='IMG1'/>#10:00");
+		rows.add("bob: three#10:01");
+		rows.add("Me: four#10:01");
+		assertEquals(4, rows.getCount());
+		assertEquals("bob: one<br> two", rows.getItem(0).split("#")[0]);
+		assertEquals("hi è!", Utils.convertHexToString(Utils.convertStringToHex("hi è!")));
+		List<Messaggio> none = client.GetMessageNew("nobody");
+		assertTrue(none.isEmpty());
+	}
+}
