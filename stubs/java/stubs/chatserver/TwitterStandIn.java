@@ -26,8 +26,8 @@ public class TwitterStandIn {
 
 	String handle(HttpExchange exchange, String path, String body) throws IOException {
 		if (path.equals("/oauth/request_token")) {
-			String header = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
-			callback = URLDecoder.decode(header.replaceAll(".*oauth_callback=\"([^\"]*)\".*", "$1"), "UTF-8");
+			String oauth = exchange.getRequestHeaders().getFirst("Authorization") + "," + body;
+			callback = URLDecoder.decode(oauth.replaceAll("(?s).*oauth_callback=\"?([^\"&,]*).*", "$1"), "UTF-8");
 			return "oauth_token=" + UUID.randomUUID() + "&oauth_token_secret=request-secret&oauth_callback_confirmed=true";
 		}
 		if (path.equals("/oauth/authorize")) {
