@@ -204,7 +204,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void menuOpensProfileSettingsShareFeedbackClearsChronologyAndExits() throws Exception {
+	public void menuOpensProfileSettingsShareFeedbackClearsChronologyAndExitsBackHides() throws Exception {
 		signIn("menu", 60.0, 60.0);
 		EWCChatTabs tabs = openTabs();
 		tabs.onOptionsItemSelected(new RoboMenuItem(R.id.profile));
@@ -227,6 +227,8 @@ public class MainScreenTest {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !image.exists() && app().getSharedPreferences("peer-9", 0).getString("HISTORY", "").equals(""));
 
+		tabs.onBackPressed();
+		assertTrue(shadowOf(tabs).isTaskMovedToBack());
 		tabs.onOptionsItemSelected(new RoboMenuItem(R.id.exit));
 		assertTrue(tabs.isFinishing());
 	}

@@ -14,10 +14,15 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
+import com.ixbebex.util.Util;
+
+import it.jalvitra.ewc.types.Utente;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,14 +74,10 @@ public class ProfileTest {
 		assertEquals(EWCChatTabs.class.getName(), nextStarted().getComponent().getClassName());
 		String id = prefs().getString("UNIQUE_ID", "");
 		assertFalse(id.equals(""));
-		assertEquals("alice", Util_loadClient().GetUtenteById(id).getNickname());
+		assertEquals("alice", Util.loadRestClient().GetUtenteById(id).getNickname());
 		assertEquals("1965", prefs().getString("BIRTHYEAR", ""));
 		assertEquals("germany", prefs().getString("NATIONALITY", ""));
 		assertTrue(startApp() instanceof EWCChatTabs);
-	}
-
-	private static it.jalvitra.ewc.interfaces.IEWCRestClient Util_loadClient() {
-		return com.ixbebex.util.Util.loadRestClient();
 	}
 
 	@Test
@@ -89,7 +90,7 @@ public class ProfileTest {
 		prefs().edit().putString("HISTORY", "peer-1").commit();
 		app().getSharedPreferences("peer-1", 0).edit().putString("HISTORY", "Me: hi#10:00!,!").commit();
 
-		profile = org.robolectric.Robolectric.buildActivity(PersonalProfile.class).setup().get();
+		profile = Robolectric.buildActivity(PersonalProfile.class).setup().get();
 		assertEquals("bruno", ((EditText) profile.findViewById(R.id.nickname)).getText().toString());
 		profile.findViewById(R.id.login).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -101,7 +102,7 @@ public class ProfileTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(EWCChatTabs.class.getName(), nextStarted().getComponent().getClassName());
 		waitFor(() -> app().getSharedPreferences("peer-1", 0).getString("HISTORY", "").equals(""));
-		assertEquals("1975", Util_loadClient().GetUtenteById(prefs().getString("UNIQUE_ID", "")).getAnnonascita());
+		assertEquals("1975", Util.loadRestClient().GetUtenteById(prefs().getString("UNIQUE_ID", "")).getAnnonascita());
 	}
 
 	@Test
@@ -114,7 +115,7 @@ public class ProfileTest {
 		assertEquals(toast(R.string.alert_nickname_not_valid), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.not_ok, shadowOf(check.getDrawable()).getCreatedFromResId());
 
-		com.ixbebex.util.Util.loadRestClient().SaveUtenteNew(user("carla", "F", 45.4642, 9.19));
+		Util.loadRestClient().SaveUtenteNew(user("carla", "F", 45.4642, 9.19));
 		enterNickname(profile, "Carla");
 		assertEquals(toast(R.string.alert_nickname_busy), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.not_ok, shadowOf(check.getDrawable()).getCreatedFromResId());
@@ -139,9 +140,9 @@ public class ProfileTest {
 
 	@Test
 	public void startRestoresTheProfileFoundByPhoneNumber() {
-		it.jalvitra.ewc.types.Utente u = user("franco", "M", 45.4642, 9.19);
+		Utente u = user("franco", "M", 45.4642, 9.19);
 		u.setTelefono("+390200000001");
-		String id = com.ixbebex.util.Util.loadRestClient().SaveUtenteNew(u).getId();
+		String id = Util.loadRestClient().SaveUtenteNew(u).getId();
 		prefs().edit().putString("PHONE_NUMBER", "+390200000001").commit();
 
 		assertTrue(startApp() instanceof EWCChatTabs);
