@@ -134,27 +134,38 @@ public class ExtrasTest {
 		return null;
 	}
 
+	private static AlertDialog launchWithRatePrompt(long launches, long daysAgo, boolean crashed) {
+		app().getSharedPreferences("apprate_prefs", 0).edit().clear().putLong("launch_count", launches)
+				.putLong("date_firstlaunch", System.currentTimeMillis() - daysAgo * 86400000L).putBoolean("app_has_crashed", crashed).commit();
+		ShadowDialog.reset();
+		openTabs();
+		return ratePrompt();
+	}
+
 	@Test
 	public void ratePromptComesAfterTenLaunchesAndThreeDaysNeverAfterACrash() {
 		signIn("rosa", 42.5, 42.5);
-		android.content.SharedPreferences rate = app().getSharedPreferences("apprate_prefs", 0);
-		rate.edit().putLong("launch_count", 8).putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 86400000L).commit();
-		openTabs();
-		assertNull(ratePrompt());
+		prefs().edit().putLong("SHARE_REQUEST", 1).commit();
+		assertNull(launchWithRatePrompt(8, 4, false));
+		assertNull(launchWithRatePrompt(20, 2, false));
+		assertNull(launchWithRatePrompt(20, 4, true));
+
+		launchWithRatePrompt(9, 4, false).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		settle();
 		ShadowDialog.reset();
 		openTabs();
-		AlertDialog prompt = ratePrompt();
-		assertNotNull(prompt);
+		assertNull(ratePrompt());
 
+		launchWithRatePrompt(9, 4, false).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertEquals("market://details?id=com.ixbebex", shadowOf(app()).getNextStartedActivity().getDataString());
+		ShadowDialog.reset();
+		openTabs();
+		assertNull(ratePrompt());
+
+		AlertDialog prompt = launchWithRatePrompt(9, 4, false);
 		shadowOf(app()).checkActivities(true);
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> app().getString(R.string.no_market_found).equals(ShadowToast.getTextOfLatestToast()));
-		ShadowDialog.reset();
-		openTabs();
-		assertNull(ratePrompt());
-
-		rate.edit().clear().putLong("launch_count", 20).putLong("date_firstlaunch", 1).putBoolean("app_has_crashed", true).commit();
-		openTabs();
-		assertNull(ratePrompt());
 	}
 }
