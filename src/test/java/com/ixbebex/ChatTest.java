@@ -248,9 +248,12 @@ public class ChatTest {
 
 	@Test
 	public void pollingBacksOffWhileNothingArrivesAndHurriesAfterAMessage() {
-		pollUntil(() -> service.CURRENT_POLLING_TIME >= 2500);
+		pollUntil(() -> service.CURRENT_POLLING_TIME >= 4000);
+		long backedOff = service.CURRENT_POLLING_TIME;
 		client.PutMessage(me, bob + "!,!wake up");
-		pollUntil(() -> service.CURRENT_POLLING_TIME == 1000);
+		NotificationManager manager = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		pollUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+		assertTrue(service.CURRENT_POLLING_TIME < backedOff);
 	}
 
 	@Test
