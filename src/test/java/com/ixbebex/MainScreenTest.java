@@ -99,9 +99,9 @@ public class MainScreenTest {
 
 		((EditText) search.findViewById(9996)).setText("sa");
 		search.findViewById(9999).performClick();
-		waitFor(() -> nicks(tab(2)).containsAll(Arrays.asList("saverio", "sarah")));
+		ViewPager pager = (ViewPager) tabs.findViewById(R.id.pager);
+		waitFor(() -> pager.getCurrentItem() == 2 && nicks(tab(2)).containsAll(Arrays.asList("saverio", "sarah")));
 		assertFalse(nicks(tab(2)).contains("sara"));
-		assertEquals(2, ((ViewPager) tabs.findViewById(R.id.pager)).getCurrentItem());
 
 		search.findViewById(9998).performClick();
 		assertTrue(tab(2).isEmpty());
