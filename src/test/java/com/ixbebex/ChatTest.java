@@ -252,8 +252,7 @@ public class ChatTest {
 		long backedOff = service.CURRENT_POLLING_TIME;
 		client.PutMessage(me, bob + "!,!wake up");
 		NotificationManager manager = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		pollUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
-		assertTrue(service.CURRENT_POLLING_TIME < backedOff);
+		pollUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty() && service.CURRENT_POLLING_TIME < backedOff);
 	}
 
 	@Test

@@ -86,6 +86,7 @@ public class ExtrasTest {
 		assertEquals(app().getString(R.string.twit_msg), TwitterStandIn.getTweets().get(before));
 		assertFalse(prefs().getString("oauth_token", "").equals(""));
 
+		ShadowToast.reset();
 		tabs.findViewById(R.id.twitter).performClick();
 		waitFor(() -> app().getString(R.string.twit_sent).equals(ShadowToast.getTextOfLatestToast()) && TwitterStandIn.getTweets().size() == before + 2);
 		assertNull(shadowOf(app()).getNextStartedActivity());
