@@ -38,7 +38,7 @@ public class ChatServer implements HttpHandler {
 	private static final String SVC = "/EWCRestServices/EWCRestServiceImpl.svc/";
 	private static final String[] FIELDS = { "annonascita", "datamodifica", "id", "indirizzoip", "lat", "locale", "lon",
 			"messaggiopers", "mipiace", "nickname", "sesso", "stato", "telefono", "mail", "IMEI" };
-	private static final Pattern JSON_PAIR = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|[^,}\\s]+)");
+	private static final Pattern JSON_PAIR = Pattern.compile("\"(\\w+)\"\\s*:\\s*(\"((?:[^\"\\\\]|\\\\.)*+)\"|[^,}\\s]+)");
 	private static HttpServer server;
 
 	private final Map<String, Map<String, String>> users = new LinkedHashMap<String, Map<String, String>>();

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -41,10 +42,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Jobs 10 to 13 and 15: chatting with text, images and emoticons, blocking, the background service. */
@@ -87,10 +88,14 @@ public class ChatTest {
 		((ViewGroup) find(popup.getContentView(), LinearLayout.class)).getChildAt(pos).performClick();
 	}
 
+	/** A gallery picture of photo size, shaded as a photo is. */
 	private static File picture() throws Exception {
+		int[] pixels = new int[640 * 480];
+		for (int i = 0; i < pixels.length; i++)
+			pixels[i] = Color.rgb(i % 640 * 255 / 640, i / 640 * 255 / 480, (i % 640 + i / 640) % 256);
 		File file = new File(Environment.getExternalStorageDirectory(), "picture.png");
 		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
 	}
@@ -171,13 +176,11 @@ public class ChatTest {
 		open.findViewById(R.id.attach).performClick();
 		assertEquals(app().getString(R.string.image_timeout), ShadowToast.getTextOfLatestToast());
 
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		Messaggio image = new Messaggio();
 		image.setIdDestinatario(me);
 		image.setMessaggioNormal(bob + "!,!picture");
 		image.setIsAttachment(true);
-		image.setAttachBase(Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+		image.setAttachBase(Base64.encodeToString(Files.readAllBytes(picture.toPath()), Base64.NO_WRAP));
 		client.PutMessage(image);
 		pollUntil(() -> rows(open).getCount() == 2);
 		String received = (String) rows(open).getItem(1);
