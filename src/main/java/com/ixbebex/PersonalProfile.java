@@ -65,7 +65,7 @@ public class PersonalProfile extends Activity{
 
 	private boolean firstAccess;
 	private boolean uniqueNickname = false;
-	private boolean checked = false;
+	private volatile boolean checked = false;
 
 	private Utente me;
 

@@ -250,6 +250,7 @@ public class SplashScreen extends Activity {
 		editor.putString("UNIQUE_ID", result.getId());
 		editor.putString("NICKNAME", result.getNickname());
 		editor.putString("GENDER", result.getSesso());
+		editor.putLong("GENDERID", getString(R.string.female).equalsIgnoreCase(result.getSesso()) ? R.id.female : R.id.male);
 		editor.putString("BIRTHYEAR", result.getAnnonascita());
 		editor.putString("NATIONALITY", result.getIndirizzoip());
 

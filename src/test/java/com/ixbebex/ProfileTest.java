@@ -53,6 +53,10 @@ public class ProfileTest {
 
 	private static void fill(Activity profile, String nick, int year, int nation) {
 		enterNickname(profile, nick);
+		choose(profile, year, nation);
+	}
+
+	private static void choose(Activity profile, int year, int nation) {
 		((Spinner) profile.findViewById(R.id.age)).setSelection(year);
 		((Spinner) profile.findViewById(R.id.nationality)).setSelection(nation);
 		((RadioGroup) profile.findViewById(R.id.gender)).check(R.id.female);
@@ -65,13 +69,15 @@ public class ProfileTest {
 	@Test
 	public void signUpKeepsTheServerIdAndTheNextStartOpensTheTabs() {
 		Activity profile = startApp();
-		fill(profile, "alice", 3, 2);
-		assertEquals(View.VISIBLE, profile.findViewById(R.id.checknick).getVisibility());
-		assertEquals(R.drawable.ok, shadowOf(((ImageView) profile.findViewById(R.id.checknick)).getDrawable()).getCreatedFromResId());
+		// A touch user taps Enter with the focus still in the nickname field, so the click checks it.
+		((EditText) profile.findViewById(R.id.nickname)).setText("alice");
+		choose(profile, 3, 2);
 		((CheckBox) profile.findViewById(R.id.accept_condition)).setChecked(true);
 		profile.findViewById(R.id.login).performClick();
 
 		assertEquals(EWCChatTabs.class.getName(), nextStarted().getComponent().getClassName());
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.checknick).getVisibility());
+		assertEquals(R.drawable.ok, shadowOf(((ImageView) profile.findViewById(R.id.checknick)).getDrawable()).getCreatedFromResId());
 		String id = prefs().getString("UNIQUE_ID", "");
 		assertFalse(id.equals(""));
 		assertEquals("alice", Util.loadRestClient().GetUtenteById(id).getNickname());
@@ -153,5 +159,7 @@ public class ProfileTest {
 		assertEquals(6, prefs().getLong("BIRTHYEARPOSITION", -1));
 		assertEquals("italy", prefs().getString("NATIONALITY", ""));
 		assertEquals(3, prefs().getLong("NATPOS", -1));
+		Robolectric.buildActivity(PersonalProfile.class).setup().get().findViewById(R.id.login).performClick();
+		assertEquals(EWCChatTabs.class.getName(), nextStarted().getComponent().getClassName());
 	}
 }
