@@ -489,6 +489,8 @@ public class EWCChatTabs extends FragmentActivity {
 
             default: break;
         }
+        findViewById(R.id.search_random_label).setVisibility(searchRandom.getVisibility());
+        findViewById(R.id.delete_history_label).setVisibility(deteleHistory.getVisibility());
     }
 
     @Override

@@ -638,6 +638,11 @@ public final class R {
         public static final int clear = 0x7f060082;
         public static final int feedback = 0x7f060083;
         public static final int exit = 0x7f060084;
+        public static final int search_random_label = 0x7f060085;
+        public static final int delete_history_label = 0x7f060086;
+        public static final int back_label = 0x7f060087;
+        public static final int search_random_maps_label = 0x7f060088;
+        public static final int forward_label = 0x7f060089;
     }
 
     public static final class integer {

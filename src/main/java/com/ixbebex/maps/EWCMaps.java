@@ -332,6 +332,9 @@ public class EWCMaps extends MapActivity {
 			forward.setVisibility(View.INVISIBLE);
 			mapController.setZoom(ZOOM_FAR);
 		}
+		findViewById(R.id.back_label).setVisibility(back.getVisibility());
+		findViewById(R.id.search_random_maps_label).setVisibility(search.getVisibility());
+		findViewById(R.id.forward_label).setVisibility(forward.getVisibility());
 	}
 
 	/**
