@@ -285,11 +285,12 @@ public class ChatServer implements HttpHandler {
 		return f.format(date);
 	}
 
+	/** The client's hex text: two digits a UTF-8 byte. */
 	private static String hexToString(String hex) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i + 1 < hex.length(); i += 2)
-			sb.append((char) Integer.parseInt(hex.substring(i, i + 2), 16));
-		return sb.toString();
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++)
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		return new String(bytes, StandardCharsets.UTF_8);
 	}
 
 	/** A flat JSON object's members; the text "null" reads as no value. */

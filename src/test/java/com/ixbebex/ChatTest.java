@@ -268,7 +268,7 @@ public class ChatTest {
 		rows.add("Me: four#10:01");
 		assertEquals(4, rows.getCount());
 		assertEquals("bob: one<br> two", rows.getItem(0).split("#")[0]);
-		assertEquals("hi è!", Utils.convertHexToString(Utils.convertStringToHex("hi è!")));
+		assertEquals("hi è!\n\t1 €", Utils.convertHexToString(Utils.convertStringToHex("hi è!\n\t1 €")));
 		List<Messaggio> none = client.GetMessageNew("nobody");
 		assertTrue(none.isEmpty());
 	}

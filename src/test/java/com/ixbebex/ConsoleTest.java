@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import com.ixbebex.util.Util;
 
+import it.alladex.til.be.managers.ProssimitaManager;
+import it.alladex.til.be.types.Coordinate;
 import it.jalvitra.ewc.types.Messaggio;
 
 import org.junit.After;
@@ -50,6 +52,8 @@ public class ConsoleTest {
 		assertTrue(printed, printed.contains("Limite NORD"));
 		assertTrue(printed, printed.contains(String.valueOf(north)));
 		assertTrue(printed.contains("Limite SUD") && printed.contains("Limite EST") && printed.contains("Limite OVEST"));
+		Coordinate here = new Coordinate(12.0, 9.0);
+		assertEquals(0, new ProssimitaManager().calcolaDistanza(here, here), 0);
 	}
 
 	@Test

@@ -167,17 +167,18 @@ public class MainScreenTest {
 		EWCChatTabs tabs = openTabs();
 		tabs.findViewById(R.id.personal_msg_button).performClick();
 		AlertDialog dialog = dialog();
-		tabs.input.setText("at the gym");
+		tabs.input.setText("at the \"gym\"");
 		find(dialog.getWindow().getDecorView(), Spinner.class).setSelection(1);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> "at the gym".equals(((TextView) tabs.findViewById(R.id.personal_msg)).getText().toString()));
+		waitFor(() -> "at the \"gym\"".equals(((TextView) tabs.findViewById(R.id.personal_msg)).getText().toString()));
 		waitFor(() -> "OFFLINE".equals(Util.loadRestClient().GetUtenteById(me).getStato()));
-		assertEquals("at the gym", Util.loadRestClient().GetUtenteById(me).getMessaggiopers());
+		assertEquals("at the \"gym\"", Util.loadRestClient().GetUtenteById(me).getMessaggiopers());
 
 		tabs.findViewById(R.id.personal_msg_button).performClick();
 		find(dialog().getWindow().getDecorView(), Button.class).performClick();
 		AlertDialog places = dialog();
 		waitFor(() -> dialog() != places);
+		assertEquals(3, dialog().getListView().getCount());
 		shadowOf(dialog()).clickOnItem(0);
 		assertEquals("@Piazza del Duomo, 20122 Milano MI, Italy", tabs.input.getText().toString());
 	}

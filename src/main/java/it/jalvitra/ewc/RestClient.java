@@ -269,17 +269,16 @@ public class RestClient implements IEWCRestClient {
             } else {
                 id = encodePathSegment(id);
             }
-            // These setters overwrite the caller's Utente. After the call, its nickname, mipiace
-            // and messaggiopers fields hold the percent-encoded text, not the original values.
-            uIn.setNickname(encodePathSegment(uIn.getNickname()));
-            uIn.setMipiace(encodePathSegment(uIn.getMipiace()));
-            uIn.setMessaggiopers(encodePathSegment(uIn.getMessaggiopers()));
+            // The encoded texts stay here; the caller's Utente keeps its own values.
+            String nickname = encodePathSegment(uIn.getNickname());
+            String mipiace = encodePathSegment(uIn.getMipiace());
+            String messaggiopers = encodePathSegment(uIn.getMessaggiopers());
 
             // The segment order must match the server's saveutente route: id, nickname, birth
             // year, sex, IP, lon, lat, mipiace, state, personal message. Lon and lat use
             // Double.toString, so very small or large values come out in exponent form, e.g.
             // 0.0001 as "1.0E-4".
-            String param = "saveutente/" + id + "/" + uIn.getNickname() + "/" + encodePathSegment(String.valueOf(uIn.getAnnonascita())) + "/" + encodePathSegment(String.valueOf(uIn.getSesso())) + "/" + encodePathSegment(String.valueOf(uIn.getIndirizzoip())) + "/" + uIn.getLon().toString().replace(',', '.') + "/" + uIn.getLat().toString().replace(',', '.') + "/" + uIn.getMipiace() + "/" + encodePathSegment(String.valueOf(uIn.getStato())) + "/" + uIn.getMessaggiopers();
+            String param = "saveutente/" + id + "/" + nickname + "/" + encodePathSegment(String.valueOf(uIn.getAnnonascita())) + "/" + encodePathSegment(String.valueOf(uIn.getSesso())) + "/" + encodePathSegment(String.valueOf(uIn.getIndirizzoip())) + "/" + uIn.getLon().toString().replace(',', '.') + "/" + uIn.getLat().toString().replace(',', '.') + "/" + mipiace + "/" + encodePathSegment(String.valueOf(uIn.getStato())) + "/" + messaggiopers;
             URL url = new URL("http://" + server + "/EWCRestServices/EWCRestServiceImpl.svc/" + param);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             // required

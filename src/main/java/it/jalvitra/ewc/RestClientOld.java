@@ -13,6 +13,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import android.net.Uri;
+
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -39,7 +41,7 @@ public class RestClientOld implements IEWCRestClient {
 				String message = httpResponse.getStatusLine().getReasonPhrase();
 				if (responseCode != 200) {
 					result.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 					return result;
 				}
 				HttpEntity entity = httpResponse.getEntity();
@@ -51,7 +53,7 @@ public class RestClientOld implements IEWCRestClient {
 					//
 					//  Rilascio immediato della connessione
 					//
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 				}else
 				{
 					result.setEsito(TipoEsito.ERROR, "Nessun Utente trovato");					
@@ -77,7 +79,7 @@ public class RestClientOld implements IEWCRestClient {
 				String message = httpResponse.getStatusLine().getReasonPhrase();
 				if (responseCode != 200) {
 					result.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 					return result;
 				}
 				HttpEntity entity = httpResponse.getEntity();
@@ -89,7 +91,7 @@ public class RestClientOld implements IEWCRestClient {
 					//
 					//  Rilascio immediato della connessione
 					//
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 				}else
 				{
 					result.setEsito(TipoEsito.ERROR, "Nessun Utente trovato");					
@@ -116,7 +118,7 @@ public class RestClientOld implements IEWCRestClient {
 				String message = httpResponse.getStatusLine().getReasonPhrase();
 				if (responseCode != 200) {
 					result.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 				}
 				else
 					result.setEsito(TipoEsito.INFO, "");
@@ -143,7 +145,7 @@ public class RestClientOld implements IEWCRestClient {
 				String message = httpResponse.getStatusLine().getReasonPhrase();
 				if (responseCode != 200) {
 					result.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 					return result;
 				}
 				HttpEntity entity = httpResponse.getEntity();
@@ -156,7 +158,7 @@ public class RestClientOld implements IEWCRestClient {
 					//
 					//  Rilascio immediato della connessione
 					//
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 				} else
 					result.setEsito(TipoEsito.ERROR, "Utente non salvato per errore server.");					
 	
@@ -188,7 +190,7 @@ public class RestClientOld implements IEWCRestClient {
 				String message = httpResponsePost.getStatusLine().getReasonPhrase();
 				if (responseCode != 200) {
 					result.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 					return result;
 				}
 				HttpEntity entity = httpResponsePost.getEntity();
@@ -200,7 +202,7 @@ public class RestClientOld implements IEWCRestClient {
 					//
 					//  Rilascio immediato della connessione
 					//
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 				}else
 				{
 					result.setEsito(TipoEsito.ERROR, "Nessun Utente trovato");					
@@ -236,7 +238,7 @@ public class RestClientOld implements IEWCRestClient {
 				if (responseCode != 200) {
 					result = new Utente();
 					result.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 					return result;
 				}
 				HttpEntity entity = httpResponsePost.getEntity();
@@ -248,7 +250,7 @@ public class RestClientOld implements IEWCRestClient {
 					//
 					//  Rilascio immediato della connessione
 					//
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 				}else
 				{
 					result = new Utente();
@@ -292,7 +294,7 @@ public class RestClientOld implements IEWCRestClient {
 			int responseCode = httpResponse.getStatusLine().getStatusCode();
 			String message = httpResponse.getStatusLine().getReasonPhrase();
 			if (responseCode != 200) {
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 			HttpEntity entity = httpResponse.getEntity();
@@ -304,7 +306,7 @@ public class RestClientOld implements IEWCRestClient {
 				//
 				//  Rilascio immediato della connessione
 				//
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 			}
 	
 		} catch (Exception e) {
@@ -344,7 +346,7 @@ public class RestClientOld implements IEWCRestClient {
 			HttpResponse httpResponse = client.execute(request);
 			int responseCode = httpResponse.getStatusLine().getStatusCode();
 			if (responseCode != 200) {
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 			HttpEntity entity = httpResponse.getEntity();
@@ -356,7 +358,7 @@ public class RestClientOld implements IEWCRestClient {
 				//
 				//  Rilascio immediato della connessione
 				//
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 			}
 	
 		} catch (Exception e) {
@@ -388,7 +390,7 @@ public class RestClientOld implements IEWCRestClient {
 			HttpResponse httpResponse = client.execute(request);
 			int responseCode = httpResponse.getStatusLine().getStatusCode();
 			if (responseCode != 200) {
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 			HttpEntity entity = httpResponse.getEntity();
@@ -400,7 +402,7 @@ public class RestClientOld implements IEWCRestClient {
 				//
 				//  Rilascio immediato della connessione
 				//
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 			}
 	
 		} catch (Exception e) {
@@ -420,7 +422,7 @@ public class RestClientOld implements IEWCRestClient {
 		server = serverIp;
 	}
 	
-	private static String escapeJson(String value) {
+	public static String escapeJson(String value) {
 		String s = String.valueOf(value);
 		StringBuilder sb = new StringBuilder(s.length() + 8);
 		for (int i = 0; i < s.length(); i++) {
@@ -439,7 +441,7 @@ public class RestClientOld implements IEWCRestClient {
 	
 	@Override
 	public Utente CheckNickname(String nick) {
-		nick = nick.replace(" ", "%20");
+		nick = Uri.encode(nick);
 		String url = "http://" + server +  "/EWCRestServices/EWCRestServiceImpl.svc/checknick/" + nick;
 		return ExecuteSingle(Metodi.CHECK, url, "", "CheckNickResult");
 	}
@@ -460,7 +462,7 @@ public class RestClientOld implements IEWCRestClient {
 
 	@Override
 	public Utente GetUtenteByNick(String nick) {
-		nick = nick.replace(" ", "%20");
+		nick = Uri.encode(nick);
 		String url = "http://"  + server +  "/EWCRestServices/EWCRestServiceImpl.svc/getbynick/" + nick;
 		return ExecuteSingle(Metodi.GET, url, "", "GetUtenteByNickResult");
 		
@@ -477,7 +479,7 @@ public class RestClientOld implements IEWCRestClient {
 	
 	@Override
 	public List<Utente> GetUtentiByNick(String nick) {
-		nick = nick.replace(" ", "%20");
+		nick = Uri.encode(nick);
 		String url = "http://"  + server +  "/EWCRestServices/EWCRestServiceImpl.svc/getlistbynick/" + nick;
 		return ExecuteMultiple(url);
 		
@@ -496,7 +498,7 @@ public class RestClientOld implements IEWCRestClient {
 		String nickList = "";
 		for (String s: nicks)
 		{
-			String nick = s.replace(" ", "%20");
+			String nick = Uri.encode(s);
 			nickList += nick + separator;	
 		}
 		String url = "http://" + server +  "/EWCRestServices/EWCRestServiceImpl.svc/getbynicklist/" + nickList + "/" + separator;
@@ -538,23 +540,24 @@ public class RestClientOld implements IEWCRestClient {
 		String id = uIn.getId();
 		if (id.trim().equals(""))
 			id = "%20";
-		uIn.setNickname(uIn.getNickname().replace(" ", "%20"));
-		uIn.setMipiace(uIn.getMipiace().replace(" ", "%20"));
-		uIn.setMessaggiopers(uIn.getMessaggiopers().replace(" ", "%20"));
-		if (uIn.getMessaggiopers().equals(""))
-			uIn.setMessaggiopers("%20");
+		// Each text is encoded as one path segment; the caller's Utente keeps its own values.
+		String nickname = Uri.encode(uIn.getNickname());
+		String mipiace = Uri.encode(uIn.getMipiace());
+		String messaggiopers = Uri.encode(uIn.getMessaggiopers());
+		if (messaggiopers.equals(""))
+			messaggiopers = "%20";
 		
 		String param = "saveutente/" + 
 				id + "/" + 
-				uIn.getNickname() + "/" + 
+				nickname + "/" + 
 				uIn.getAnnonascita() + "/" +
 				uIn.getSesso() + "/" +
 				uIn.getIndirizzoip() + "/" +
 				uIn.getLon().toString().replace(',', '.') + "/" +
 				uIn.getLat().toString().replace(',', '.') + "/" +
-				uIn.getMipiace() + "/" +
+				mipiace + "/" +
 				uIn.getStato() + "/" +
-				uIn.getMessaggiopers() + "/" +
+				messaggiopers + "/" +
 				uIn.getLocale();			
 		String url = "http://" + server +  "/EWCRestServices/EWCRestServiceImpl.svc/" + param;
 		return ExecuteSingle(Metodi.SAVE, url, "", "");
@@ -590,7 +593,7 @@ public class RestClientOld implements IEWCRestClient {
 			if (responseCode != 200) {
 				u = new Utente();
 				u.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 				return u;
 			}
 			HttpEntity entity = httpResponsePost.getEntity();
@@ -602,7 +605,7 @@ public class RestClientOld implements IEWCRestClient {
 				//
 				//  Rilascio immediato della connessione
 				//
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 			}else
 			{
 				u = new Utente();
@@ -697,7 +700,7 @@ public class RestClientOld implements IEWCRestClient {
 			String message = httpResponse.getStatusLine().getReasonPhrase();
 			if (responseCode != 200) {
 				result.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 			result.setEsito(TipoEsito.INFO, "");
@@ -736,7 +739,7 @@ public class RestClientOld implements IEWCRestClient {
 				Utente u = new Utente();
 				u.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
 				result.add(u);
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 			HttpEntity entity = httpResponsePost.getEntity();
@@ -748,7 +751,7 @@ public class RestClientOld implements IEWCRestClient {
 				//
 				//  Rilascio immediato della connessione
 				//
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 			}else
 			{
 				Utente u = new Utente();
@@ -789,7 +792,7 @@ public class RestClientOld implements IEWCRestClient {
 				String message = httpResponse.getStatusLine().getReasonPhrase();
 				if (responseCode != 200) {
 					result.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
-					client.getConnectionManager().closeExpiredConnections();
+					client.getConnectionManager().shutdown();
 					return result;
 				}
 				result.setEsito(TipoEsito.INFO, "");
@@ -824,7 +827,7 @@ public class RestClientOld implements IEWCRestClient {
 				u = new Messaggio();
 				u.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
 				result.add(u);
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 			HttpEntity entity = httpResponse.getEntity();
@@ -836,7 +839,7 @@ public class RestClientOld implements IEWCRestClient {
 				//
 				//  Rilascio immediato della connessione
 				//
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 			}
 
 		} catch (ClientProtocolException e) {    
@@ -873,7 +876,7 @@ public class RestClientOld implements IEWCRestClient {
 				Utente u = new Utente();
 				u.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
 				result.add(u);
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 			HttpEntity entity = httpResponse.getEntity();
@@ -885,7 +888,7 @@ public class RestClientOld implements IEWCRestClient {
 				//
 				//  Rilascio immediato della connessione
 				//
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 			}
 			else
 			{
@@ -936,7 +939,7 @@ public class RestClientOld implements IEWCRestClient {
 				Utente u = new Utente();
 				u.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
 				result.add(u);
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 			HttpEntity entity = httpResponsePost.getEntity();
@@ -948,7 +951,7 @@ public class RestClientOld implements IEWCRestClient {
 				//
 				//  Rilascio immediato della connessione
 				//
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 			}else
 			{
 				Utente u = new Utente();
@@ -990,7 +993,7 @@ public class RestClientOld implements IEWCRestClient {
 				Utente u = new Utente();
 				u.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
 				result.add(u);
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 			HttpEntity entity = httpResponse.getEntity();
@@ -1002,7 +1005,7 @@ public class RestClientOld implements IEWCRestClient {
 				//
 				//  Rilascio immediato della connessione
 				//
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 			}
 			else
 			{
@@ -1053,7 +1056,7 @@ public class RestClientOld implements IEWCRestClient {
 				u = new Messaggio();
 				u.setEsito(TipoEsito.ERROR, "Failed : HTTP error code : " + responseCode + " message: " + message);
 				result.add(u);
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 				return result;
 			}
 			HttpEntity entity = httpResponse.getEntity();
@@ -1065,7 +1068,7 @@ public class RestClientOld implements IEWCRestClient {
 				//
 				//  Rilascio immediato della connessione
 				//
-				client.getConnectionManager().closeExpiredConnections();
+				client.getConnectionManager().shutdown();
 			}
 
 		} catch (ClientProtocolException e) {    

@@ -5,9 +5,11 @@ import it.jalvitra.ewc.types.POI;
 import it.jalvitra.ewc.types.TipoEsito;
 import it.jalvitra.ewc.types.Utente;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,14 +58,12 @@ public class Utils {
 			doc.getDocumentElement().normalize();
 			NodeList nodeLst = doc.getElementsByTagName("result");
 			for (int s = 0; s < nodeLst.getLength(); s++) {
-				if (s != 2) {
 					Node fstNode = nodeLst.item(s);
 					if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
 						Element fstElmnt = (Element) fstNode;
 						Element fstNmElmnt = (Element) fstElmnt.getElementsByTagName("formatted_address").item(0);
 						lista.add(fstNmElmnt.getChildNodes().item(0).getNodeValue());
 					}
-				}
 			}
 			return lista;
 		} catch (Exception e) {
@@ -146,11 +146,12 @@ public class Utils {
 
 	public static String convertStringToHex(String str) {
 
-		char[] chars = str.toCharArray();
+		// Each UTF-8 byte is two hex digits, so the text reads back in pairs.
+		byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
 
 		StringBuffer hex = new StringBuffer();
-		for (int i = 0; i < chars.length; i++) {
-			hex.append(Integer.toHexString((int) chars[i]));
+		for (int i = 0; i < bytes.length; i++) {
+			hex.append(String.format("%02x", bytes[i] & 0xff));
 		}
 
 		String res = hex.toString();
@@ -160,7 +161,7 @@ public class Utils {
 
 	public static String convertHexToString(String hex) {
 
-		StringBuilder sb = new StringBuilder();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		StringBuilder temp = new StringBuilder();
 
 		// 49204c6f7665204a617661 split into two characters 49, 20, 4c...
@@ -170,13 +171,16 @@ public class Utils {
 			String output = hex.substring(i, (i + 2));
 			// convert hex to decimal
 			int decimal = Integer.parseInt(output, 16);
-			// convert the decimal to character
-			sb.append((char) decimal);
+			// convert the decimal to a byte of the text
+			bytes.write(decimal);
 
 			temp.append(decimal);
 		}
 
-		String res = sb.toString();
+		String res = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+		// Text that is no UTF-8, one pair a character up to 255, reads as one character a pair.
+		if (res.indexOf('\uFFFD') >= 0)
+			res = new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
 		return res;
 
 	}
@@ -858,7 +862,7 @@ public class Utils {
 						NodeList idLst = fstElmnt.getElementsByTagName("a:Id");
 						Element idElmnt = (Element) idLst.item(0);
 						NodeList id = idElmnt.getChildNodes();
-						msg.setIdDestinatario(id.item(0).getNodeValue());
+						msg.setId(id.item(0).getNodeValue());
 						//id destinatario
 						NodeList idDestElmntLst = fstElmnt.getElementsByTagName("a:IdDestinatario");
 						Element idDestElmnt = (Element) idDestElmntLst.item(0);

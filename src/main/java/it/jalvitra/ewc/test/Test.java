@@ -26,7 +26,7 @@ public class Test {
 		pause();
 		sendTextMessage(mittente_1, myID, "Mittente 1 - Messaggio 2");
 		pause();
-		sendTextMessage(mittente_1, myID, "Mittente 2 - Messaggio 2");
+		sendTextMessage(mittente_2, myID, "Mittente 2 - Messaggio 2");
 		pause();
 		sendTextMessage(mittente_1, myID, "Mittente 1 - Messaggio 3");
 		

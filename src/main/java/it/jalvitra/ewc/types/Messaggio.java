@@ -1,5 +1,6 @@
 package it.jalvitra.ewc.types;
 
+import it.jalvitra.ewc.RestClientOld;
 import it.jalvitra.ewc.Utils;
 
 import java.text.SimpleDateFormat;
@@ -131,9 +132,9 @@ public class Messaggio {
 			base64Att = AttachBase.replace("\n", "");
 				
 		result+= "\"AttachBase\":\""+base64Att+"\"";
-		result+= ",\"IdDestinatario\":\""+IdDestinatario+"\"";
+		result+= ",\"IdDestinatario\":\""+RestClientOld.escapeJson(IdDestinatario)+"\"";
 		result+= ",\"IsAttachment\":"+IsAttachment;
-		result+= ",\"Messaggio\":\""+Messaggio+"\"";
+		result+= ",\"Messaggio\":\""+RestClientOld.escapeJson(Messaggio)+"\"";
 		
 		result+="}";
 			

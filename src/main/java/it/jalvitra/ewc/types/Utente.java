@@ -1,5 +1,7 @@
 package it.jalvitra.ewc.types;
 
+import it.jalvitra.ewc.RestClientOld;
+
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,22 +33,22 @@ public class Utente implements Serializable {
 	public String toJSON(){
 		String result = "{";		
 		
-		result+= "\"id\":\""+id+"\"";
-		result+= ",\"nickname\":\""+nickname+"\"";
-		result+= ",\"locale\":\""+locale+"\"";			
-		result+= ",\"annonascita\":\""+annonascita+"\"";
-		result+= ",\"sesso\":\""+sesso+"\"";
-		result+= ",\"indirizzoip\":\""+indirizzoip+"\"";
+		result+= "\"id\":\""+RestClientOld.escapeJson(id)+"\"";
+		result+= ",\"nickname\":\""+RestClientOld.escapeJson(nickname)+"\"";
+		result+= ",\"locale\":\""+RestClientOld.escapeJson(locale)+"\"";			
+		result+= ",\"annonascita\":\""+RestClientOld.escapeJson(annonascita)+"\"";
+		result+= ",\"sesso\":\""+RestClientOld.escapeJson(sesso)+"\"";
+		result+= ",\"indirizzoip\":\""+RestClientOld.escapeJson(indirizzoip)+"\"";
 		
 		if(lon!=null && lon!=Double.NaN ) result+= ",\"lon\":"+lon.toString().replace(',', '.');
 		if(lat!=null && lat!=Double.NaN) result+= ",\"lat\":"+lat.toString().replace(',', '.');
 			
-		result+= ",\"mipiace\":\""+mipiace+"\"";
-		result+= ",\"stato\":\""+stato+"\"";				
-		result+= ",\"messaggiopers\":\""+messaggiopers+"\"";				
-		result+= ",\"telefono\":\""+telefono+"\"";
-		result+= ",\"mail\":\""+mail+"\"";
-		result+= ",\"IMEI\":\""+IMEI+"\"";
+		result+= ",\"mipiace\":\""+RestClientOld.escapeJson(mipiace)+"\"";
+		result+= ",\"stato\":\""+RestClientOld.escapeJson(stato)+"\"";				
+		result+= ",\"messaggiopers\":\""+RestClientOld.escapeJson(messaggiopers)+"\"";				
+		result+= ",\"telefono\":\""+RestClientOld.escapeJson(telefono)+"\"";
+		result+= ",\"mail\":\""+RestClientOld.escapeJson(mail)+"\"";
+		result+= ",\"IMEI\":\""+RestClientOld.escapeJson(IMEI)+"\"";
 		result+="}";
 		return result;
 	}

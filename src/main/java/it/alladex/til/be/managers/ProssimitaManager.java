@@ -115,12 +115,13 @@ public class ProssimitaManager implements IProssimita {
 	public double calcolaDistanza(Coordinate puntoA, Coordinate puntoB){
 		
 		// Spherical law of cosines. The result is in the unit of RAGGIO_EQUATORIALE, and swapping
-		// the two points gives the same value.
+		// the two points gives the same value. Rounding can take the cosine just past 1 for the same
+		// point, so it is held at 1 there.
 		double fi = Math.abs(puntoA.getLonRad()- puntoB.getLonRad());
 		
-		double dis = Math.acos(Math.sin(puntoB.getLatRad())*Math.sin(puntoA.getLatRad())
+		double dis = Math.acos(Math.min(1, Math.sin(puntoB.getLatRad())*Math.sin(puntoA.getLatRad())
 					+ Math.cos(puntoB.getLatRad())*Math.cos(puntoA.getLatRad())
-					* Math.cos(fi)) * Utilities.RAGGIO_EQUATORIALE;
+					* Math.cos(fi))) * Utilities.RAGGIO_EQUATORIALE;
 		
 		return dis;
 	}
