@@ -23,6 +23,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
@@ -34,7 +35,7 @@ import org.acra.sender.HttpSender;
 @ReportsCrashes(formKey = "",
 httpMethod = HttpSender.Method.PUT,
 reportType = HttpSender.Type.JSON,
-formUri = "http://crash.chatservice.example/acra-reports/_design/acra-storage/_update/report",
+formUri = "https://crash.chatservice.example/acra-reports/_design/acra-storage/_update/report",
 formUriBasicAuthLogin = "YOUR_ACRA_LOGIN",
 formUriBasicAuthPassword = "YOUR_ACRA_PASSWORD",
 forceCloseDialogAfterToast = false,
@@ -231,10 +232,10 @@ public class IxbeBexApp extends Application {
 
 	public boolean isBlocked(String id){
 		// All blocked ids live in one string, each followed by "!,!". Blocking "12" and then "7"
-		// stores "12!,!7!,!".
+		// stores "12!,!7!,!". Only a whole entry matches, so "2" is not blocked there.
 		String list = this.blockedUsers.getString(BLOCKED_LIST, "");
 
-		return list.contains(id);
+		return ("!,!" + list).contains("!,!" + id + "!,!");
 	}
 
 	public void blockUser(String id){
@@ -247,8 +248,9 @@ public class IxbeBexApp extends Application {
 
 	public void unblockUser(String id){
 		String list = this.blockedUsers.getString(BLOCKED_LIST, "");
-		// replace removes every occurrence, so one call fully unblocks an id that was added twice.
-		list = list.replace(id+"!,!", "");
+		// Every whole entry goes, so one call fully unblocks an id that was added twice, and "12"
+		// stays when "2" is unblocked.
+		list = list.replaceAll("(?<=^|!,!)" + Pattern.quote(id) + "!,!", "");
 		this.blockedEditor.putString(BLOCKED_LIST, list);
 		this.blockedEditor.commit();
 	}

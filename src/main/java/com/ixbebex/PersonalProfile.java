@@ -272,13 +272,14 @@ public class PersonalProfile extends Activity{
 						.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 
-								// The clearing runs on its own thread, and saveUser below does not
-								// wait for it.
+								// The personal message is cleared before saveUser sends it. The
+								// chronology is cleared on its own thread, and saveUser below does
+								// not wait for it.
+								editor.putString("personalMessage", "");
+								editor.commit();
 								new Thread(){
 									public void run(){
-										Util.clearChronology(PersonalProfile.this, prefs);
-										editor.putString("personalMessage", "");
-										editor.commit();}
+										Util.clearChronology(PersonalProfile.this, prefs);}
 								}.start();
 								
 								if(saveUser(nick,posb,genderId,posn)){
@@ -443,6 +444,13 @@ public class PersonalProfile extends Activity{
 		@Override
 		public void run() {
 			IEWCRestClient rc = Util.loadRestClient();
+			// No client is a connection failure too.
+			if(rc == null){
+				uniqueNickname= false;
+				handler.obtainMessage(NETWORK_ERROR, -1, -1, null).sendToTarget();
+				checked = true;
+				return;
+			}
 			Utente u = rc.CheckNicknameNew(nickname);
 			if(u.getTipoEsito()== TipoEsito.INFO){
 				uniqueNickname= true;
@@ -469,8 +477,10 @@ public class PersonalProfile extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what){
-			// On a connection error the check icon stays hidden. Only the spinner is removed.
+			// On a connection error the check icon stays hidden. Only the spinner is removed, and
+			// the nickname counts as unchecked, so the next login click checks it again.
 			case NETWORK_ERROR:
+				checked = false;
 				loading.setVisibility(ProgressBar.GONE);
 				Toast.makeText(PersonalProfile.this, getResources().getString(R.string.alert_connection), Toast.LENGTH_LONG).show();
 				break;

@@ -154,6 +154,12 @@ public class ChatTest {
 		again.onOptionsItemSelected(new RoboMenuItem(R.id.block));
 		chat(bobUser).get().onOptionsItemSelected(new RoboMenuItem(R.id.unblock));
 		assertFalse(app().isBlocked(bob));
+
+		app().blockUser("7" + bob);
+		assertFalse(app().isBlocked(bob));
+		app().blockUser(bob);
+		app().unblockUser(bob);
+		assertTrue(app().isBlocked("7" + bob));
 	}
 
 	@Test
