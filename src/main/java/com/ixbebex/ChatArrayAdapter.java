@@ -24,7 +24,7 @@ import java.io.IOException;
 
 /**
  * Adapter of chat rows. Each item must have the form "nick:text#time": add() and getView() split
- * on the first ":" and on "#", and throw on items missing either.
+ * on the first ":" and on the last "#", and throw on items missing either.
  */
 class ChatArrayAdapter extends ArrayAdapter<String>{
 
@@ -34,6 +34,8 @@ class ChatArrayAdapter extends ArrayAdapter<String>{
 	//message to show of given user
 	private int message;
 	private static final boolean D = false;
+	// The "#" before the time: the text itself may hold others.
+	private static final String LAST_HASH = "#(?=[^#]*$)";
 	//manager of images
 	private Html.ImageGetter imageGetter;
 
@@ -84,9 +86,10 @@ class ChatArrayAdapter extends ArrayAdapter<String>{
 				else{
 					//load the resource
 					resID = localActivity.getResources().getIdentifier(source , "drawable", localActivity.getPackageName());  
-					// The name must match an existing drawable; getIdentifier returns 0 otherwise
-					// and getDrawable(0) throws Resources.NotFoundException.
-					drawable = localActivity.getApplicationContext().getResources().getDrawable(resID);
+					// getIdentifier returns 0 for a name that matches no drawable, which then gets
+					// none.
+					if (resID != 0)
+						drawable = localActivity.getApplicationContext().getResources().getDrawable(resID);
 				}
 				//put the measure of the drawable
 				if(drawable!=null)
@@ -151,11 +154,12 @@ class ChatArrayAdapter extends ArrayAdapter<String>{
 			// row, but never when the new one holds an image. Example: "bob:hi#10:02" then
 			// "bob:yo#10:02" becomes "bob:hi<br>yo#10:02".
 			if (nickNameOld.equals(nick)){
-				String[] months = messageOld.split("#");
+				String[] months = messageOld.split(LAST_HASH);
 				
-				String[] monthsnew = message.split("#");
+				String[] monthsnew = message.split(LAST_HASH);
 				
-				if (months[1].equals(monthsnew[1]) && !monthsnew[0].contains("<img src='IMG")){
+				// Only the last row is merged; an earlier row with the same text stays as it is.
+				if (months[1].equals(monthsnew[1]) && !monthsnew[0].contains("<img src='IMG") && getPosition(messageOld) == size-1){
 					this.remove(messageOld);
 					super.add(months[0]+"<br>"+message.substring(message.indexOf(":")+1));
 				}
@@ -181,7 +185,7 @@ class ChatArrayAdapter extends ArrayAdapter<String>{
 		TextView label = (TextView) row.findViewById(R.id.row);
 		String mess = getItem(position);
 
-		String[] months = mess.split("#");
+		String[] months = mess.split(LAST_HASH);
 		String me = months[0];
 		//get the time of the message
 		String time = months[1];

@@ -44,9 +44,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -85,7 +87,8 @@ public class EWCService extends Service {
 	private static final Class[] mStopForegroundSignature = new Class[] { boolean.class };
 
 	private static final int NOTIFICATION = 0;
-	private HashMap<String, Integer> activeNotifications;
+	// The polling thread adds to it while the UI clears from it.
+	private Map<String, Integer> activeNotifications;
 	private static final int NOT_ID = 1;
 
 	private Criteria criteria;
@@ -98,7 +101,8 @@ public class EWCService extends Service {
 	private int notificationID = 0;
 	private Object[] mStartForegroundArgs = new Object[2];
 	private Object[] mStopForegroundArgs = new Object[1];
-	private AcceptThread mAcceptThread;
+	private volatile AcceptThread mAcceptThread;
+	private AlarmReceiverListener arl;
 
 	@Override
 	public void onCreate() {
@@ -115,7 +119,7 @@ public class EWCService extends Service {
 		if (!ewcDirectory.exists())
 			ewcDirectory.mkdirs();
 		lock = new Object();
-		activeNotifications = new HashMap<String, Integer>();
+		activeNotifications = Collections.synchronizedMap(new HashMap<String, Integer>());
 
 		prefs = getSharedPreferences("EWCPreferences", Context.MODE_PRIVATE);
 		editor = prefs.edit();
@@ -160,7 +164,7 @@ public class EWCService extends Service {
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.ixbebex.ACTION_REFRESH_SCHEDULE_ALARM");
-		AlarmReceiverListener arl = new AlarmReceiverListener(this);
+		arl = new AlarmReceiverListener(this);
 		registerReceiver(arl, filter);
 
 		if (!mAcceptThread.isAlive()) {
@@ -180,7 +184,8 @@ public class EWCService extends Service {
 		public void run() {
 
 			setName("AcceptThread");
-			while (true) {
+			// Polls until stop() or a newer thread takes its place.
+			while (mAcceptThread == this) {
 
 				try {
 
@@ -219,7 +224,7 @@ public class EWCService extends Service {
 
 									if (ewc.isBlocked(user.getId())) {
 										fromBlockedUser = true;
-										break;
+										continue;
 									}
 
 									String timestamp = Util.getTimestamp(messaggio
@@ -305,6 +310,14 @@ public class EWCService extends Service {
 					}
 
 				} catch (Exception e) {
+					// A failed poll waits as an empty one does before polling again.
+					if (CURRENT_POLLING_TIME < 20000)
+						CURRENT_POLLING_TIME += 500;
+					try {
+						sleep(CURRENT_POLLING_TIME);
+					} catch (InterruptedException e1) {
+
+					}
 					continue;
 				} catch (OutOfMemoryError e) {
 					continue;
@@ -320,13 +333,11 @@ public class EWCService extends Service {
 
 		File f = new File(ewcPath, ImageName + ".jpeg");
 
-		FileOutputStream out;
-		try {
-			out = new FileOutputStream(f);
-			image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		// The stream is closed whether or not the writing fails.
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			image.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 			out.flush();
-			out.close();
 
 			saved = true;
 
@@ -343,6 +354,9 @@ public class EWCService extends Service {
 	public void stop() {
 		if (mAcceptThread != null)
 			mAcceptThread = null;
+		synchronized (lock) {
+			lock.notify();
+		}
 	}
 
 	public void clearNotification(String nickname) {
@@ -535,10 +549,11 @@ public class EWCService extends Service {
 			area = w * h * 4;
 			
 			if ( area > 64 * 1024)
-				ratio = ( 64 * 1024 / area ) * 100;
+				ratio = ( 64f * 1024 / area ) * 100;
 			
+			// JPEG, as PNG ignores the quality.
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			image.compress(CompressFormat.PNG, (int)ratio, os);
+			image.compress(CompressFormat.JPEG, (int)ratio, os);
 			array = os.toByteArray();
 			os.flush();
 			os.close();
@@ -555,7 +570,7 @@ public class EWCService extends Service {
 		return scaledImage;
 	}
 	
-	private String getImageName()
+	private synchronized String getImageName()
 	{
 		String name = null;
 		int id = prefs.getInt("LAST_IMAGE", 0);
@@ -736,6 +751,10 @@ public class EWCService extends Service {
 		super.onDestroy();
 
 		lm.removeUpdates(ll);
+		unregisterReceiver(arl);
+		if (timer != null)
+			timer.cancel();
+		stop();
 
 	}
 

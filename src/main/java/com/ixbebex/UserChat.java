@@ -526,9 +526,9 @@ public class UserChat extends Activity
 
     private void sendMessage(String _message) 
     {
-    	// With no binding, a toast is shown and the text stays in the field. Empty text is
-    	// ignored.
-    	if(!mBound)
+    	// With no binding, or before the service is connected, a toast is shown and the text
+    	// stays in the field. Empty text is ignored.
+    	if(!mBound || mService == null)
     	{
 			Toast.makeText(this, R.string.service_not_found, Toast.LENGTH_SHORT).show();
     	}
@@ -566,7 +566,7 @@ public class UserChat extends Activity
     
     private void sendImage(Uri u) 
     {
-    	if(!mBound)
+    	if(!mBound || mService == null)
     	{
 			Toast.makeText(this, R.string.service_not_found, Toast.LENGTH_SHORT).show();
     	}

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -42,6 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -101,7 +103,7 @@ public class ChatTest {
 	}
 
 	@Test
-	public void textGoesBothWaysAndTheConversationIsKept() {
+	public void textGoesBothWaysAndTheConversationIsKept() throws Exception {
 		UserChat open = chat(bobUser).get();
 		send(open, "hello bob");
 		waitFor(() -> rows(open).getCount() == 1);
@@ -113,6 +115,12 @@ public class ChatTest {
 		pollUntil(() -> rows(open).getCount() == 2);
 		assertTrue(((String) rows(open).getItem(1)).startsWith("bob: hi anna#"));
 		assertEquals(2, rows(chat(bobUser).get()).getCount());
+
+		Field service = UserChat.class.getDeclaredField("mService");
+		service.setAccessible(true);
+		service.set(open, null);
+		send(open, "not yet");
+		assertEquals(app().getString(R.string.service_not_found), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -139,11 +147,13 @@ public class ChatTest {
 		assertTrue(app().isBlocked(bob));
 		assertTrue(open.isFinishing());
 
+		String carl = save(user("carl", "M", 33.0, 33.0));
 		client.PutMessage(me, bob + "!,!spam");
-		long end = System.currentTimeMillis() + 2000;
-		pollUntil(() -> System.currentTimeMillis() > end);
+		client.PutMessage(me, carl + "!,!hi");
 		NotificationManager manager = (NotificationManager) app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
+		pollUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
+		assertEquals("carl!,!", prefs().getString("HSTORY_LIST", ""));
 		assertEquals("", app().getSharedPreferences(bob, 0).getString("HISTORY", ""));
 
 		UserChat again = chat(bobUser).get();
@@ -177,7 +187,9 @@ public class ChatTest {
 		assertTrue(((String) rows(open).getItem(0)).startsWith("Me: <img src='IMG"));
 		Messaggio sent = client.GetMessageNew(bob).get(0);
 		assertTrue(sent.isAttachment());
-		assertTrue(sent.getAttachBase().length() > 0);
+		ByteArrayOutputStream full = new ByteArrayOutputStream();
+		BitmapFactory.decodeFile(picture.getPath()).compress(Bitmap.CompressFormat.JPEG, 100, full);
+		assertTrue(Base64.decode(sent.getAttachBase(), 0).length < full.size());
 
 		open.findViewById(R.id.attach).performClick();
 		assertEquals(app().getString(R.string.image_timeout), ShadowToast.getTextOfLatestToast());
@@ -266,7 +278,8 @@ public class ChatTest {
 
 	@Test
 	public void rowsOfOneMinuteMergeButImagesDoNot() {
-		ChatArrayAdapter rows = new ChatArrayAdapter(Robolectric.buildActivity(Activity.class).get(), R.layout.message);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ChatArrayAdapter rows = new ChatArrayAdapter(activity, R.layout.message);
 		rows.add("bob: one#10:00");
 		rows.add("bob: two#10:00");
 		rows.add("bob: <img src='IMG1'/>#10:00");
@@ -274,6 +287,10 @@ public class ChatTest {
 		rows.add("Me: four#10:01");
 		assertEquals(4, rows.getCount());
 		assertEquals("bob: one<br> two", rows.getItem(0).split("#")[0]);
+		rows.add("bob: room #5 <img src='nosuch'/>#10:02");
+		android.view.View row = rows.getView(4, null, new android.widget.FrameLayout(activity));
+		assertEquals("10:02", ((TextView) row.findViewById(R.id.timestamp)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.row)).getText().toString().startsWith("bob: room #5"));
 		assertEquals("hi è!\n\t1 €", Utils.convertHexToString(Utils.convertStringToHex("hi è!\n\t1 €")));
 		List<Messaggio> none = client.GetMessageNew("nobody");
 		assertTrue(none.isEmpty());
