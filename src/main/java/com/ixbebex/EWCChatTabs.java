@@ -1323,7 +1323,7 @@ public class EWCChatTabs extends FragmentActivity {
                         // test: solo civici
                         boolean isNumber = false;
                         try {
-                            address.replace(",", "");
+                            address = address.replace(",", "");
                             Integer.parseInt(address.substring(0, address.indexOf(" ")));
                             isNumber = true;
                         } catch (Exception e) { /* do nothing */ }

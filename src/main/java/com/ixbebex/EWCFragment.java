@@ -46,6 +46,7 @@ import com.google.ads.AdView;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 /**
  * One fragment class serves three tabs, chosen by matching mContent against contents[0] (history),
@@ -373,6 +374,9 @@ public class EWCFragment extends Fragment{
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;		
         // Before onCreateView users is null and the menu gets no items.
         if (users != null) {
+        	// The row is one of the shown, maybe filtered, list; the items below carry its
+        	// position in the full vector.
+        	info.position = users.indexOf(lv.getItemAtPosition(info.position));
 	        menu.setHeaderTitle(users.elementAt(info.position).getNickname());
 			IxbeBexApp ewc = (IxbeBexApp) getActivity().getApplicationContext();
 	
@@ -478,13 +482,13 @@ public class EWCFragment extends Fragment{
             case REMOVE_CHAT_FROM_HISTORY:
             	if (mContent.equalsIgnoreCase(contents[0])){	// Check if is history tab selected
 	            	// The history is one string of nicknames, each followed by "!,!". Example:
-	            	// "anna!,!bob!,!" with nickname "bob" becomes "anna!,!"; replace removes every
-	            	// occurrence.
+	            	// "anna!,!bob!,!" with nickname "bob" becomes "anna!,!"; every whole entry goes,
+	            	// and "annabob" stays when "bob" goes.
 	            	String history = prefs.getString("HSTORY_LIST", "");
 	            	String nickname = users.elementAt(item.getItemId()).getNickname();
 	            	
 	            	if(history.contains(nickname)){
-	            		history = history.replace(nickname + "!,!", "");
+	            		history = history.replaceAll("(?<=^|!,!)" + Pattern.quote(nickname) + "!,!", "");
 	            		 SharedPreferences.Editor editor = prefs.edit();
 	            		 editor.putString("HSTORY_LIST", history);
                  	
@@ -564,7 +568,7 @@ public class EWCFragment extends Fragment{
 				users.add(iterator.next());
 			}
 
-			if ((mContent != null) && mContent.equalsIgnoreCase(contents[1])) { // Neighbors tab selected
+			if ((mContent != null) && (contents != null) && mContent.equalsIgnoreCase(contents[1])) { // Neighbors tab selected
 				if (users.size() > 0)
 					background_message.setVisibility(View.GONE);
 				else {
@@ -867,6 +871,8 @@ public class EWCFragment extends Fragment{
 					Vector<User> filteredUsers = new Vector<User>();
 					User u;
 					
+					// Held while it is read, so users cannot change size under the loop.
+					synchronized (users) {
 					int size = users.size();
 					for (int i = 0 ; i < size ; i++) {
 						u = users.get(i);
@@ -874,6 +880,7 @@ public class EWCFragment extends Fragment{
 						if (u.getGender().equalsIgnoreCase((String)constraint)) {
 							filteredUsers.add(u);
 						}
+					}
 					}
 					
 					result.count = filteredUsers.size();

@@ -85,6 +85,7 @@ public class MainScreenTest {
 		waitFor(() -> EWCFragment.background_message.getVisibility() == View.VISIBLE);
 		assertEquals(app().getString(R.string.no_user_found), EWCFragment.background_message.getText().toString());
 		assertTrue(tab(1).isEmpty());
+		EWCFragment.newInstance(app().getContent()[1], new java.util.Vector<User>(), null).refreshUser(tab(1));
 	}
 
 	@Test
@@ -159,6 +160,14 @@ public class MainScreenTest {
 		waitFor(() -> list.getAdapter().getCount() == 1 && ((User) list.getAdapter().getItem(0)).getNickname().equals("fabio"));
 		tabs.findViewById(R.id.all).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 2);
+
+		User second = tab(1).get(1);
+		tabs.findViewById("F".equals(second.getGender()) ? R.id.onlyf : R.id.onlym).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+		list.getChildAt(0).performLongClick();
+		shadowOf(dialog()).clickOnItem(0);
+		assertTrue(app().isBlocked(second.getId()));
+		assertFalse(app().isBlocked(tab(1).get(0).getId()));
 	}
 
 	@Test
