@@ -353,7 +353,8 @@ public class EWCMaps extends MapActivity {
 			EWCItemizedOverlay fItemizedoverlay = new EWCItemizedOverlay(this
 					.getResources().getDrawable(R.drawable.marker_f), this);
 
-			for (User user : users) {
+			// A copy, as a search may still be adding to the vector on its own thread.
+			for (User user : new Vector<User>(users)) {
 
 				double lat = user.getLatitude();
 				double lng = user.getLongitude();
