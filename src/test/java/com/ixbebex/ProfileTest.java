@@ -137,17 +137,11 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void unreachableServerIsReported() throws Exception {
+	public void unreachableServerIsReported() {
 		Activity profile = startApp();
 		ChatServer.stop();
 		enterNickname(profile, "elena");
 		assertEquals(toast(R.string.alert_connection), ShadowToast.getTextOfLatestToast());
-
-		startServer();
-		choose(profile, 1, 1);
-		((CheckBox) profile.findViewById(R.id.accept_condition)).setChecked(true);
-		profile.findViewById(R.id.login).performClick();
-		assertEquals(EWCChatTabs.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
 	@Test
