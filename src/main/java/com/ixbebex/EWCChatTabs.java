@@ -205,7 +205,7 @@ public class EWCChatTabs extends FragmentActivity {
 			}
 		});
 
-        prefs = getSharedPreferences("EWCPreferences", 0);
+        prefs = getSharedPreferences("EWCPreferences", MODE_PRIVATE);
         editor = prefs.edit();
 
         int appCount = prefs.getInt("START_COUNT_RATING", 0) + 1;
@@ -1019,7 +1019,7 @@ public class EWCChatTabs extends FragmentActivity {
                 IEWCRestClient rc = Util.loadRestClient();
 
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                boolean locale = sp.getBoolean("locale", D);
+                boolean locale = sp.getBoolean("locale", false);
 
                 List<Utente> utenti = rc.GetRandom(prefs.getString("UNIQUE_ID", ""), RANDOM_USER, locale);
 

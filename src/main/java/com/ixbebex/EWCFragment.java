@@ -245,11 +245,10 @@ public class EWCFragment extends Fragment{
     			background_message.setText(R.string.no_user_found_limit);
 			layout.addView(background_message, ip);
 
-			// 8 and 0 are the values of View.GONE and View.VISIBLE.
 			if (users.size() > 0)
-				background_message.setVisibility(8);
+				background_message.setVisibility(View.GONE);
 			else
-				background_message.setVisibility(0);
+				background_message.setVisibility(View.VISIBLE);
 			
 			
 			// Setting background image
@@ -291,11 +290,11 @@ public class EWCFragment extends Fragment{
 			
 			public void onClick(View v) {
 				// Empties the shared vector in place, so the adapter and the application see the
-				// same empty list; then what = 6 is sent to the activity's handler.
+				// same empty list; then SHOW_SEARCH_RESULT is sent to the activity's handler.
 				users.removeAllElements();
 				nick2Search.setText("");
 								
-				Message msg = mHandler.obtainMessage(6);
+				Message msg = mHandler.obtainMessage(EWCChatTabs.SHOW_SEARCH_RESULT);
 				mHandler.sendMessage(msg);
 			}
 		});
@@ -314,8 +313,8 @@ public class EWCFragment extends Fragment{
 				// Empty nickname: show alert
 					Toast.makeText(getActivity(), getResources().getString(R.string.alert_nickname_null), Toast.LENGTH_LONG).show();
 				else {
-					// The nickname travels under the "NICKNAME" key of a what = 9 message.
-					Message msg = mHandler.obtainMessage(9);
+					// The nickname travels under the "NICKNAME" key of a SEARCH message.
+					Message msg = mHandler.obtainMessage(EWCChatTabs.SEARCH);
 					Bundle data = new Bundle();
 					data.putCharSequence("NICKNAME", nickname);
 					msg.setData(data);

@@ -234,7 +234,7 @@ public class EWCService extends Service {
 										System.gc();
 										System.gc();
 										byte[] image = Base64.decode(
-												messaggio.getAttachBase(), 0);
+												messaggio.getAttachBase(), Base64.DEFAULT);
 										imageBitmap = BitmapFactory.decodeByteArray(
 												image, 0, image.length);
 										image = null;
@@ -268,7 +268,7 @@ public class EWCService extends Service {
 											arg1 = 1;
 
 										currentChatHandler.obtainMessage(
-												1, arg1, -1, message)
+												UserChat.MESSAGE_READ, arg1, -1, message)
 												.sendToTarget();
 									} else {
 										boolean offline = false;
@@ -412,7 +412,7 @@ public class EWCService extends Service {
 				{
 					if (currentChatHandler != null) {
 						Message msg = currentChatHandler
-								.obtainMessage(3);
+								.obtainMessage(UserChat.MESSAGE_TOAST);
 						Bundle bundle = new Bundle();
 						bundle.putInt("toast", R.string.alert_send_message);
 						msg.setData(bundle);
@@ -428,7 +428,7 @@ public class EWCService extends Service {
 					if (image2 == null) {
 						if (currentChatHandler != null) {
 							Message msg = currentChatHandler
-									.obtainMessage(3);
+									.obtainMessage(UserChat.MESSAGE_TOAST);
 							Bundle bundle = new Bundle();
 							bundle.putInt("toast", R.string.alert_send_message);
 							msg.setData(bundle);
@@ -469,7 +469,7 @@ public class EWCService extends Service {
 						am.setMessaggioNormal(content);
 						am.setIdDestinatario(user.getId());
 						am.setIsAttachment(true);
-						am.setAttachBase(Base64.encodeToString(bArray, 0));
+						am.setAttachBase(Base64.encodeToString(bArray, Base64.DEFAULT));
 
 						boolean ok = false;
 						if (rc != null) {
@@ -504,7 +504,7 @@ public class EWCService extends Service {
 													.equals(user.getId())) {
 
 										currentChatHandler.obtainMessage(
-												2, -1, -1, out)
+												UserChat.MESSAGE_WRITE, -1, -1, out)
 												.sendToTarget();
 									}
 									break;
@@ -515,7 +515,7 @@ public class EWCService extends Service {
 						if (!ok) {
 							if (currentChatHandler != null) {
 								Message msg = currentChatHandler
-										.obtainMessage(3);
+										.obtainMessage(UserChat.MESSAGE_TOAST);
 								Bundle bundle = new Bundle();
 								bundle.putInt("toast",
 										R.string.alert_send_message);
@@ -600,7 +600,7 @@ public class EWCService extends Service {
 							latUser);
 
 					if (mListHandler != null) {
-						Message msg = mListHandler.obtainMessage(1);
+						Message msg = mListHandler.obtainMessage(EWCChatTabs.SEARCH_NEIGHBORS);
 						msg.arg1 = 0;
 						mListHandler.sendMessage(msg);
 					}
@@ -714,7 +714,7 @@ public class EWCService extends Service {
 							if (currentChatHandler != null
 									&& currentChatHandler.getID().equals(
 											user.getId())) {
-								currentChatHandler.obtainMessage(2,
+								currentChatHandler.obtainMessage(UserChat.MESSAGE_WRITE,
 										-1, -1, out).sendToTarget();
 							}
 							break;
@@ -725,7 +725,7 @@ public class EWCService extends Service {
 				if (!ok) {
 					if (currentChatHandler != null) {
 						Message msg = currentChatHandler
-								.obtainMessage(3);
+								.obtainMessage(UserChat.MESSAGE_TOAST);
 						Bundle bundle = new Bundle();
 						bundle.putInt("toast", R.string.alert_send_message);
 						msg.setData(bundle);

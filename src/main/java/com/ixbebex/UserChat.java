@@ -140,7 +140,7 @@ public class UserChat extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.user_chat);
         
-        prefs = getSharedPreferences("EWCPreferences", 0);
+        prefs = getSharedPreferences("EWCPreferences", MODE_PRIVATE);
         editor = prefs.edit();
         
         if (((IxbeBexApp) this.getApplication()).showAdv()) 
@@ -358,7 +358,7 @@ public class UserChat extends Activity
 		    		if(LTSI + 30000L < Calendar.getInstance().getTimeInMillis())
 		    		{
 						mAttachQuickAction.show(v);
-						mAttachQuickAction.setAnimStyle(3);
+						mAttachQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_CENTER);
 		    		}
 		    		else Toast.makeText(UserChat.this, R.string.image_timeout, Toast.LENGTH_SHORT).show();
 				}
@@ -421,7 +421,7 @@ public class UserChat extends Activity
 				else
 				{
 					mEmoticonsQuickAction.show(v);
-					mEmoticonsQuickAction.setAnimStyle(3);
+					mEmoticonsQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_CENTER);
 				}
 			}
 		});
@@ -495,7 +495,7 @@ public class UserChat extends Activity
     	
     	// Each contact has its own preferences file, named by user id. Entries are separated by
     	// "!,!": "a!,!b!,!c" gives three rows.
-    	historyPrefs = getSharedPreferences(mConnectedUser.getId(), 0);
+    	historyPrefs = getSharedPreferences(mConnectedUser.getId(), MODE_PRIVATE);
     	String nickname = historyPrefs.getString("NICKNAME", "");
     	if(!nickname.equals(""))
     	{

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixbebex.EWCChatTabs;
 import com.ixbebex.EWCLocationListener;
 import com.ixbebex.IxbeBexApp;
 import com.ixbebex.R;
@@ -268,7 +269,7 @@ public class EWCMaps extends MapActivity {
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				boolean locale = sp.getBoolean("locale", false);
 
-				List<Utente> utenti = rc.GetRandom(prefs.getString("UNIQUE_ID", ""), 50, locale);
+				List<Utente> utenti = rc.GetRandom(prefs.getString("UNIQUE_ID", ""), EWCChatTabs.RANDOM_USER, locale);
 				// A single result whose outcome is not INFO is a status reply rather than a user.
 				// WARNING means no match, and anything else shows the generic search alert.
 				if (utenti.size() == 1 && utenti.get(0).getTipoEsito() != TipoEsito.INFO){

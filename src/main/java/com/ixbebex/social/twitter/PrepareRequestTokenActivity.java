@@ -29,7 +29,7 @@ public class PrepareRequestTokenActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("EWCPreferences", 0);
+		prefs = getSharedPreferences("EWCPreferences", MODE_PRIVATE);
 		twitter = TwitterUtils.newTwitter();
 		new Thread() {
 			public void run() {
