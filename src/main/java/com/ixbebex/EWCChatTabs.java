@@ -282,7 +282,7 @@ public class EWCChatTabs extends FragmentActivity {
         personalMsg = (TextView) findViewById(R.id.personal_msg);
         String msg = prefs.getString("personalMessage", "");
 
-        if (!msg.toString().equals("")) {
+        if (!msg.equals("")) {
             personalMsg.setText(msg);
         } else {
             personalMsg.setText(getString(R.string.default_personal_msg));
@@ -453,7 +453,7 @@ public class EWCChatTabs extends FragmentActivity {
 
         progressDialog = ProgressDialog.show(this, "", getString(dialogID));
         progressDialog.setCancelable(true);
-        new SearchNeighbors().execute(new Boolean(false));
+        new SearchNeighbors().execute(false);
 
         String nickLis = prefs.getString("HSTORY_LIST", "");
         if (history.size() == 0 && !nickLis.equals("")) {
@@ -1110,7 +1110,7 @@ public class EWCChatTabs extends FragmentActivity {
                     User user;
 
                     for (Utente utente : utenti) {
-                        user = new User(utente.getNickname(), currentYear - new Integer(utente.getAnnonascita()), utente.getSesso(), utente.getMessaggiopers(), utente.getId(), utente.getIndirizzoip(), utente.getStato(), utente.getLat(), utente.getLon(), utente.getMipiace());
+                        user = new User(utente.getNickname(), currentYear - Integer.parseInt(utente.getAnnonascita()), utente.getSesso(), utente.getMessaggiopers(), utente.getId(), utente.getIndirizzoip(), utente.getStato(), utente.getLat(), utente.getLon(), utente.getMipiace());
                         neighbors.add(user);
                     }
                 }
@@ -1168,7 +1168,7 @@ public class EWCChatTabs extends FragmentActivity {
             if (users != null && users.get(0).getTipoEsito() == TipoEsito.INFO) {
                 User user;
                 for (Utente utente : users) {
-                    user = new User(utente.getNickname(), currentYear - new Integer(utente.getAnnonascita()), utente.getSesso(), utente.getMessaggiopers(), utente.getId(), utente.getIndirizzoip(), utente.getStato(), utente.getLat(), utente.getLon(), utente.getMipiace());
+                    user = new User(utente.getNickname(), currentYear - Integer.parseInt(utente.getAnnonascita()), utente.getSesso(), utente.getMessaggiopers(), utente.getId(), utente.getIndirizzoip(), utente.getStato(), utente.getLat(), utente.getLon(), utente.getMipiace());
                     utenti.add(user);
                 }
 
@@ -1232,7 +1232,7 @@ public class EWCChatTabs extends FragmentActivity {
                 if (users != null && users.get(0).getTipoEsito() == TipoEsito.INFO) {
                     User user;
                     for (Utente utente : users) {
-                        user = new User(utente.getNickname(), currentYear - new Integer(utente.getAnnonascita()), utente.getSesso(), utente.getMessaggiopers(), utente.getId(), utente.getIndirizzoip(), utente.getStato(), utente.getLat(), utente.getLon(), utente.getMipiace());
+                        user = new User(utente.getNickname(), currentYear - Integer.parseInt(utente.getAnnonascita()), utente.getSesso(), utente.getMessaggiopers(), utente.getId(), utente.getIndirizzoip(), utente.getStato(), utente.getLat(), utente.getLon(), utente.getMipiace());
                         utenti.add(user);
                     }
 

@@ -769,7 +769,7 @@ public class EWCService extends Service {
 			id = activeNotifications.get(user.getNickname());
 		else {
 			id = getNotificationID();
-			activeNotifications.put(user.getNickname(), new Integer(id));
+			activeNotifications.put(user.getNickname(), id);
 		}
 
 		CharSequence tickerText = getString(R.string.new_message_from) + " "

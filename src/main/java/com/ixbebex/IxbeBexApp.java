@@ -172,7 +172,7 @@ public class IxbeBexApp extends Application {
 					uIn.setMessaggiopers(prefs.getString("personalMessage", ""));
 					uIn.setTelefono(prefs.getString("PHONE_NUMBER","")); 
 					// Stored as the text "true" or "false".
-					uIn.setMipiace(new Boolean(sp.getBoolean("show_position", false)).toString());
+					uIn.setMipiace(String.valueOf(sp.getBoolean("show_position", false)));
 					Configuration config = getResources().getConfiguration();
 					uIn.setLocale(config.locale.getLanguage());
 					uIn.setSesso(prefs.getString("GENDER", " . "));

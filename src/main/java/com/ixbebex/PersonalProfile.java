@@ -218,7 +218,7 @@ public class PersonalProfile extends Activity{
 
 				final int posb = birthyear.getSelectedItemPosition();
 				final int posn = nationality.getSelectedItemPosition();
-				final int genderId = (int) gender.getCheckedRadioButtonId();
+				final int genderId = gender.getCheckedRadioButtonId();
 
 				// -1 means the spinner has no selection.
 				if(posb==-1){
@@ -345,7 +345,7 @@ public class PersonalProfile extends Activity{
 		uIn.setMessaggiopers(prefs.getString("personalMessage", ""));
 		uIn.setTelefono(prefs.getString("PHONE_NUMBER", ""));
 		// The flag is sent as the text "true" or "false".
-		uIn.setMipiace(new Boolean(sp.getBoolean("show_position", false)).toString());
+		uIn.setMipiace(String.valueOf(sp.getBoolean("show_position", false)));
 		uIn.setSesso(genderstring);
 		uIn.setNickname(nickname);
 		String status = prefs.getString("STATUS", "ONLINE");

@@ -35,7 +35,7 @@ public class SettingMenu  extends PreferenceActivity {
         
         this.mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         
-        Preference testPrefs = (Preference)getPreferenceScreen().findPreference(testNotifications);
+        Preference testPrefs = getPreferenceScreen().findPreference(testNotifications);
         if(testPrefs!=null){
 	        testPrefs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	        	public boolean onPreferenceClick(Preference preference) {
@@ -47,7 +47,7 @@ public class SettingMenu  extends PreferenceActivity {
 	    	});
         }
         
-        Preference aboutPrefs = (Preference)getPreferenceScreen().findPreference(about);
+        Preference aboutPrefs = getPreferenceScreen().findPreference(about);
         if(aboutPrefs!=null){
 	        aboutPrefs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	        	public boolean onPreferenceClick(Preference preference) {
@@ -57,7 +57,7 @@ public class SettingMenu  extends PreferenceActivity {
 	    	});
         }
         
-        Preference conditionsPrefs = (Preference)getPreferenceScreen().findPreference(conditions);
+        Preference conditionsPrefs = getPreferenceScreen().findPreference(conditions);
         if(conditionsPrefs!=null){
         	conditionsPrefs.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 	        	public boolean onPreferenceClick(Preference preference) {

@@ -392,7 +392,7 @@ public class UserChat extends Activity
     				// The emoticon at position pos is the drawable "_" + pos, added by
     				// loadEmoticons. The ImageGetter resolves the same name back to a drawable,
     				// and hasEmoticon makes convertEmoticons send the text as HTML.
-    				String src = "<img src='_" + new Integer(pos).toString() + "'/>";
+    				String src = "<img src='_" + pos + "'/>";
 					Spanned cs = Html.fromHtml(src, imageGetter, null);
 
 					Editable text = mOutEditText.getText();
@@ -432,7 +432,7 @@ public class UserChat extends Activity
 		// Drawables "_0" through "_19" must exist, one for each of the NUM_EMO entries.
 		for(int i = 0; i < NUM_EMO; i++)
 		{
-			int id = getResources().getIdentifier("_" + new Integer(i).toString(), "drawable", getPackageName());
+			int id = getResources().getIdentifier("_" + i, "drawable", getPackageName());
 			EWCEmoticon t = new EWCEmoticon(i, getResources().getDrawable(id));
 			mQuickAction.addEWCEmoticon(t);
 		}

@@ -847,7 +847,6 @@ public class Utils {
 			NodeList nodes = doc.getElementsByTagName("GetMessageListResult");
 			if (nodes.getLength() > 0) {
 				Node node = nodes.item(0);
-				node = (Node)((Element) node);
 				NodeList nodeLst = ((Element) node).getElementsByTagName("a:messaggi");
 				for (int s = 0; s < nodeLst.getLength(); s++) {
 					Messaggio msg = new Messaggio();
