@@ -591,11 +591,9 @@ public class EWCChatTabs extends FragmentActivity {
         super.onSaveInstanceState(savedInstanceState);
 
         String lastSearch = "";
-        int i = 0;
         for (User user : research) {
             if (user != null) {
                 lastSearch += user.getNickname() + "!,!";
-                i++;
             }
         }
 
@@ -1369,8 +1367,7 @@ public class EWCChatTabs extends FragmentActivity {
 
                 case SEARCH_NEIGHBORS:
                     boolean showdialog = false;
-                    int a = msg.arg1;
-                    if (a != 0) {
+                    if (msg.arg1 != 0) {
                         showdialog = true;
                     }
                     searchNeighbors(showdialog, false);

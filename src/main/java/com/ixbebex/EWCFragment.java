@@ -557,8 +557,7 @@ public class EWCFragment extends Fragment{
 	 * be null, and passing users itself leaves it empty because it is cleared first.
 	 */
 	public void refreshUser(List<User> tempUsers){
-		List<User> temp = tempUsers;		
-		Iterator<User> iterator = temp.iterator();
+		Iterator<User> iterator = tempUsers.iterator();
 
 		if(users != null){
 			users.removeAllElements();
@@ -794,8 +793,7 @@ public class EWCFragment extends Fragment{
 					personalMsg = genderUsers.elementAt(position).getPersonalMsg();
 			    uHolder.personalMsg.setText(personalMsg);
 
-				DisplayMetrics mMetrics = new DisplayMetrics();
-				mMetrics = context.getResources().getDisplayMetrics();
+				DisplayMetrics mMetrics = context.getResources().getDisplayMetrics();
 	            float mScreenWidth = mMetrics.widthPixels;
 		            
 	            float iconSize = 0;

@@ -215,11 +215,9 @@ public class EWCService extends Service {
 									Messaggio messaggio = i.next();
 									Bitmap imageBitmap = null;
 									String buffer = messaggio.getMessaggio();
-									String id = null;
-									String message = null;
 									String[] msg = buffer.split("!,!");
-									id = msg[0];
-									message = msg[1];
+									String id = msg[0];
+									String message = msg[1];
 									User user = findUserbyID(id);
 
 									if (ewc.isBlocked(user.getId())) {
@@ -385,9 +383,8 @@ public class EWCService extends Service {
 		new Thread() {
 			public void run() {
 				final String message = "<i>"+ getString(R.string.image_compatibility_message) + "</i>";
-				String content = null;
 				String uniqueID = prefs.getString("UNIQUE_ID", "");
-				content = uniqueID + "!,!" + message;
+				String content = uniqueID + "!,!" + message;
 				
 				
 				System.gc();
@@ -572,10 +569,9 @@ public class EWCService extends Service {
 	
 	private synchronized String getImageName()
 	{
-		String name = null;
 		int id = prefs.getInt("LAST_IMAGE", 0);
 		id += 1;
-		name = "IMG" + id;
+		String name = "IMG" + id;
 		
 		editor.putInt("LAST_IMAGE", id);
 		editor.commit();
@@ -686,9 +682,8 @@ public class EWCService extends Service {
 
 				byte[] out = (message + "#" + timestamp).getBytes();
 
-				String content = null;
 				String uniqueID = prefs.getString("UNIQUE_ID", "");
-				content = uniqueID + "!,!" + message;
+				String content = uniqueID + "!,!" + message;
 
 				IEWCRestClient rc = Util.loadRestClient();
 

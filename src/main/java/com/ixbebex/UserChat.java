@@ -748,8 +748,6 @@ public class UserChat extends Activity
 	 @Override
 	public boolean onOptionsItemSelected(final MenuItem item) 
 	 {
-	    getMenuInflater();
-	    
 	    switch (item.getItemId()) 
 	    {
 	    case R.id.maps:

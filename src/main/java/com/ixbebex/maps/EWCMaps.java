@@ -342,7 +342,6 @@ public class EWCMaps extends MapActivity {
 	 * Returns false only if a NullPointerException occurs while building the page.
 	 */
 	private boolean loadMap(String key) {
-		boolean result = false;
 		try {
 			title.setText(key);
 			manageHeaderButton(key);
@@ -388,7 +387,7 @@ public class EWCMaps extends MapActivity {
 
 			return true;
 		} catch (NullPointerException e) {
-			return result;
+			return false;
 		}
 	}
 }

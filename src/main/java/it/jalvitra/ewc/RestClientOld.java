@@ -177,10 +177,9 @@ public class RestClientOld implements IEWCRestClient {
 		case CHECKPOST:
 			client = new DefaultHttpClient();
 			try {
-				String JSON = JSONMessage;
 				HttpPost requestPost = new HttpPost(URL);
 		
-				StringEntity params= new StringEntity(JSON,"UTF-8");		
+				StringEntity params= new StringEntity(JSONMessage,"UTF-8");		
 				requestPost.addHeader("content-type", "application/json");
 				requestPost.setEntity(params);
 		
@@ -224,10 +223,9 @@ public class RestClientOld implements IEWCRestClient {
 		case POST:
 			client = new DefaultHttpClient();
 			try {
-				String JSON = JSONMessage;
 				HttpPost requestPost = new HttpPost(URL);
 		
-				StringEntity params= new StringEntity(JSON,"UTF-8");		
+				StringEntity params= new StringEntity(JSONMessage,"UTF-8");		
 				requestPost.addHeader("content-type", "application/json");
 				requestPost.setEntity(params);
 		
@@ -579,10 +577,9 @@ public class RestClientOld implements IEWCRestClient {
 		String JSONMessage = utente.toJSON();
 		
 		try {
-			String JSON = JSONMessage;
 			HttpPost requestPost = new HttpPost(URL);
 	
-			StringEntity params= new StringEntity(JSON,"UTF-8");		
+			StringEntity params= new StringEntity(JSONMessage,"UTF-8");		
 			requestPost.addHeader("content-type", "application/json");
 			requestPost.setEntity(params);
 	
@@ -724,10 +721,9 @@ public class RestClientOld implements IEWCRestClient {
 		String JSONMessage = listaNick.toJSON();
 		
 		try {
-			String JSON = JSONMessage;
 			HttpPost requestPost = new HttpPost(URL);
 	
-			StringEntity params= new StringEntity(JSON,"UTF-8");		
+			StringEntity params= new StringEntity(JSONMessage,"UTF-8");		
 			requestPost.addHeader("content-type", "application/json");
 			requestPost.setEntity(params);
 	
@@ -924,10 +920,9 @@ public class RestClientOld implements IEWCRestClient {
 		DefaultHttpClient client = new DefaultHttpClient();
 		
 		try {
-			String JSON = JSONMessage;
 			HttpPost requestPost = new HttpPost(URL);
 	
-			StringEntity params= new StringEntity(JSON,"UTF-8");		
+			StringEntity params= new StringEntity(JSONMessage,"UTF-8");		
 			requestPost.addHeader("content-type", "application/json");
 			requestPost.setEntity(params);
 	

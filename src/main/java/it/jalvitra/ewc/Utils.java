@@ -154,15 +154,13 @@ public class Utils {
 			hex.append(String.format("%02x", bytes[i] & 0xff));
 		}
 
-		String res = hex.toString();
-		return res;
+		return hex.toString();
 
 	}
 
 	public static String convertHexToString(String hex) {
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		StringBuilder temp = new StringBuilder();
 
 		// 49204c6f7665204a617661 split into two characters 49, 20, 4c...
 		for (int i = 0; i < hex.length() - 1; i += 2) {
@@ -173,8 +171,6 @@ public class Utils {
 			int decimal = Integer.parseInt(output, 16);
 			// convert the decimal to a byte of the text
 			bytes.write(decimal);
-
-			temp.append(decimal);
 		}
 
 		String res = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
