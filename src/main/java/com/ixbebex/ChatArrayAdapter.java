@@ -154,14 +154,14 @@ class ChatArrayAdapter extends ArrayAdapter<String>{
 			// row, but never when the new one holds an image. Example: "bob:hi#10:02" then
 			// "bob:yo#10:02" becomes "bob:hi<br>yo#10:02".
 			if (nickNameOld.equals(nick)){
-				String[] months = messageOld.split(LAST_HASH);
+				String[] parts = messageOld.split(LAST_HASH);
 				
-				String[] monthsnew = message.split(LAST_HASH);
+				String[] newParts = message.split(LAST_HASH);
 				
 				// Only the last row is merged; an earlier row with the same text stays as it is.
-				if (months[1].equals(monthsnew[1]) && !monthsnew[0].contains("<img src='IMG") && getPosition(messageOld) == size-1){
+				if (parts[1].equals(newParts[1]) && !newParts[0].contains("<img src='IMG") && getPosition(messageOld) == size-1){
 					this.remove(messageOld);
-					super.add(months[0]+"<br>"+message.substring(message.indexOf(":")+1));
+					super.add(parts[0]+"<br>"+message.substring(message.indexOf(":")+1));
 				}
 				else
 					super.add(message);
@@ -185,11 +185,11 @@ class ChatArrayAdapter extends ArrayAdapter<String>{
 		TextView label = (TextView) row.findViewById(R.id.row);
 		String mess = getItem(position);
 
-		String[] months = mess.split(LAST_HASH);
-		String me = months[0];
+		String[] parts = mess.split(LAST_HASH);
+		String text = parts[0];
 		//get the time of the message
-		String time = months[1];
-		Spanned formattedText = FormatText(me);
+		String time = parts[1];
+		Spanned formattedText = FormatText(text);
 		label.setText(formattedText);
 
 		TextView timeTv = (TextView) row.findViewById(R.id.timestamp);

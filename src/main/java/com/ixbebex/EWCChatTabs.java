@@ -119,7 +119,7 @@ public class EWCChatTabs extends FragmentActivity {
 
     private Button rangeButton;
     private ImageButton searchRandom;
-    private ImageButton deteleHistory;
+    private ImageButton deleteHistory;
     private ImageButton personalMsgButton;
     private TextView personalMsg;
     private ImageView currentStatusIcon;
@@ -332,8 +332,8 @@ public class EWCChatTabs extends FragmentActivity {
 
         });
 
-        deteleHistory = (ImageButton) findViewById(R.id.delete_history);
-        deteleHistory.setOnClickListener(new OnClickListener() {
+        deleteHistory = (ImageButton) findViewById(R.id.delete_history);
+        deleteHistory.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 IxbeBexApp.tracker.trackEvent("Button Clicks", "Delete History Chat", "", 0);
                 deleteHistoryChat();
@@ -472,25 +472,25 @@ public class EWCChatTabs extends FragmentActivity {
             case 0:
                 searchRandom.setVisibility(View.GONE);
                 rangeButton.setVisibility(View.GONE);
-                deteleHistory.setVisibility(View.VISIBLE);
+                deleteHistory.setVisibility(View.VISIBLE);
                 break;
 
             case 1:
                 searchRandom.setVisibility(View.GONE);
                 rangeButton.setVisibility(View.VISIBLE);
-                deteleHistory.setVisibility(View.GONE);
+                deleteHistory.setVisibility(View.GONE);
                 break;
 
             case 2:
                 searchRandom.setVisibility(View.VISIBLE);
                 rangeButton.setVisibility(View.GONE);
-                deteleHistory.setVisibility(View.GONE);
+                deleteHistory.setVisibility(View.GONE);
                 break;
 
             default: break;
         }
         findViewById(R.id.search_random_label).setVisibility(searchRandom.getVisibility());
-        findViewById(R.id.delete_history_label).setVisibility(deteleHistory.getVisibility());
+        findViewById(R.id.delete_history_label).setVisibility(deleteHistory.getVisibility());
     }
 
     @Override
@@ -722,9 +722,9 @@ public class EWCChatTabs extends FragmentActivity {
 
                                 Editable newMsg = input.getText();
                                 String newStatus;
-                                int h = status.getSelectedItemPosition();
+                                int position = status.getSelectedItemPosition();
 
-                                if (h == 0) {
+                                if (position == 0) {
                                     currentStatusIcon.setImageResource(R.drawable.status_online);
                                     newStatus = "ONLINE";
                                 } else {

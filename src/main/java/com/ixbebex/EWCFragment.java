@@ -416,7 +416,7 @@ public class EWCFragment extends Fragment{
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Listening to context menu events
-		boolean b = false;
+		boolean handled = false;
 		IxbeBexApp ewc = (IxbeBexApp) getActivity().getApplicationContext();
 		// Items whose group id matches but whose tab differs return false, leaving the event to
 		// the fragment of the right tab.
@@ -428,7 +428,7 @@ public class EWCFragment extends Fragment{
         			ewc.unblockUser(users.elementAt(item.getItemId()).getId());
         			if(lv != null)
         				((EfficientAdapter)lv.getAdapter()).notifyDataSetChanged();
-            		b=true;
+            		handled=true;
             	}
             	break;
             case BLOCK_USER_FROM_HISTORY:
@@ -438,7 +438,7 @@ public class EWCFragment extends Fragment{
                     
                     if(lv != null)
                     	((EfficientAdapter)lv.getAdapter()).notifyDataSetChanged();
-            		b=true;
+            		handled=true;
             	}
             	break;
             case UNBLOCK_USER_FROM_NEIGHBORS:
@@ -448,7 +448,7 @@ public class EWCFragment extends Fragment{
                     
                     if(lv != null)
                     	((EfficientAdapter)lv.getAdapter()).notifyDataSetChanged();
-            		b=true;
+            		handled=true;
             	}
             	break;
             case BLOCK_USER_FROM_NEIGHBORS:
@@ -457,7 +457,7 @@ public class EWCFragment extends Fragment{
             		ewc.blockUser(users.elementAt(item.getItemId()).getId());
             		if(lv != null)
                 		((EfficientAdapter)lv.getAdapter()).notifyDataSetChanged();
-            		b=true;
+            		handled=true;
             	}
             	break;
             case UNBLOCK_USER_FROM_SEARCH:
@@ -466,7 +466,7 @@ public class EWCFragment extends Fragment{
             		ewc.unblockUser(users.elementAt(item.getItemId()).getId());
             		if(lv != null)
                 		((EfficientAdapter)lv.getAdapter()).notifyDataSetChanged();
-            		b=true;
+            		handled=true;
             	}
             	break;
             case BLOCK_USER_FROM_SEARCH:
@@ -475,7 +475,7 @@ public class EWCFragment extends Fragment{
             		ewc.blockUser(users.elementAt(item.getItemId()).getId());
             		if(lv != null)
                 		((EfficientAdapter)lv.getAdapter()).notifyDataSetChanged();
-            		b=true;
+            		handled=true;
             	}
             	break; 
             case REMOVE_CHAT_FROM_HISTORY:
@@ -509,7 +509,7 @@ public class EWCFragment extends Fragment{
 	                    		((EfficientAdapter)lv.getAdapter()).notifyDataSetChanged();
 	            	}
             		// Reports the event handled even when the nickname was not in the history.
-            		b=true;
+            		handled=true;
             	}
             	break;
             case SHOW_POSITION_FROM_HISTORY:
@@ -521,7 +521,7 @@ public class EWCFragment extends Fragment{
 	            	// Intent.putExtra accepts.
 	            	intent.putExtra("SELECTED_USER", users.elementAt(item.getItemId()));
 	            	startActivity(intent);
-            		b=true;
+            		handled=true;
             	}
             	break;
             case SHOW_POSITION_FROM_NEIGHBORS:
@@ -531,7 +531,7 @@ public class EWCFragment extends Fragment{
 	            	intent.putExtra("SHOW_SINGLE_USER_POSITION", true);
 	            	intent.putExtra("SELECTED_USER", users.elementAt(item.getItemId()));
 	            	startActivity(intent);
-            		b=true;
+            		handled=true;
             	}
             	break;
             case SHOW_POSITION_FROM_SEARCH:
@@ -541,14 +541,14 @@ public class EWCFragment extends Fragment{
 	            	intent.putExtra("SHOW_SINGLE_USER_POSITION", true);
 	            	intent.putExtra("SELECTED_USER", users.elementAt(item.getItemId()));
 	            	startActivity(intent);
-            		b=true;
+            		handled=true;
             	}
             	break;
            	default:
-             b = super.onContextItemSelected(item);
+             handled = super.onContextItemSelected(item);
              break;
          }
-		return b;
+		return handled;
 	}
 	
 	/**

@@ -325,11 +325,11 @@ public class EWCService extends Service {
 
 	}
 
-	protected boolean saveImage(String ImageName, Bitmap image) {
+	protected boolean saveImage(String imageName, Bitmap image) {
 
 		boolean saved = false;
 
-		File f = new File(ewcPath, ImageName + ".jpeg");
+		File f = new File(ewcPath, imageName + ".jpeg");
 
 		// The stream is closed whether or not the writing fails.
 		try (FileOutputStream out = new FileOutputStream(f)) {

@@ -83,7 +83,7 @@ public class SplashScreen extends Activity {
 				pb.setVisibility(ProgressBar.VISIBLE);
 				tv.setText(R.string.access_screen);
 				retry.setVisibility(Button.GONE);
-				new MyTask().execute(null, null, null);
+				new StartTask().execute(null, null, null);
 			}
 		});
 
@@ -93,7 +93,7 @@ public class SplashScreen extends Activity {
 			bindService(serviceIntent, billingServiceConn, Context.BIND_AUTO_CREATE);
 		}
 
-		new MyTask().execute(null, null, null);
+		new StartTask().execute(null, null, null);
 	}
 	
 	private void buildShareMessage() {
@@ -299,7 +299,7 @@ public class SplashScreen extends Activity {
 			unbindService(billingServiceConn);
 	}
 
-	private class MyTask extends AsyncTask<Void, Void, Void> {
+	private class StartTask extends AsyncTask<Void, Void, Void> {
 
 		protected void onPostExecute(Void result) {
 			boolean netAvailable = EWCNetworkAdapter.isNetworkAvailable(SplashScreen.this);

@@ -19,18 +19,18 @@ public class User implements Serializable, Comparable<User> {
 	public boolean hasPendingMessage() {
 		return pendingMsg;
 	}
-	public User(String eN, int eA, String eG, String ePM, String tU, String aIP, String s, double latitude, double longitude, String il) {
-		nickname = eN;
-		age = eA;
-		personalMsg = ePM;
-		gender = eG;
-		id = tU;
-		addressIP = aIP;
-		status = s;
+	public User(String nickname, int age, String gender, String personalMsg, String id, String addressIP, String status, double latitude, double longitude, String iLike) {
+		this.nickname = nickname;
+		this.age = age;
+		this.personalMsg = personalMsg;
+		this.gender = gender;
+		this.id = id;
+		this.addressIP = addressIP;
+		this.status = status;
 		pendingMsg = false;
 		lat = latitude;
 		lng = longitude;
-		iLike = il;
+		this.iLike = iLike;
 	}
 	
 	public double getLatitude(){
@@ -45,8 +45,8 @@ public class User implements Serializable, Comparable<User> {
 		return iLike;
 	}
 
-	public void setPendingMessage(boolean connected) {
-		pendingMsg = connected;
+	public void setPendingMessage(boolean pendingMessage) {
+		pendingMsg = pendingMessage;
 	}
 
 	public String getPersonalMsg() {

@@ -19,14 +19,14 @@ public class AlarmReceiverListener extends BroadcastReceiver {
 	public static final String ACTION_REFRESH_SCHEDULE_ALARM = "com.ixbebex.ACTION_REFRESH_SCHEDULE_ALARM";
 	private static final String TAG = "AlarmReceiverListener";
 
-	private EWCService mAcceptThread;
+	private EWCService mService;
 
 	public AlarmReceiverListener() {
 		super();
 	}
 	
 	public AlarmReceiverListener(EWCService service) {
-		mAcceptThread = service;
+		mService = service;
 	}
 
 	@Override
@@ -42,10 +42,10 @@ public class AlarmReceiverListener extends BroadcastReceiver {
 			boolean checkServiceRunning = false;
 			// Check if service is already running
 			checkServiceRunning = isMyServiceRunning(context);
-			// True is only possible when mAcceptThread is non-null, so checkMessage is only
+			// True is only possible when mService is non-null, so checkMessage is only
 			// reached with a service instance.
 			if(checkServiceRunning)
-				mAcceptThread.checkMessage();
+				mService.checkMessage();
 			else {
 				Intent myIntent = new Intent(context, EWCService.class);
 				context.startService(myIntent);
@@ -58,7 +58,7 @@ public class AlarmReceiverListener extends BroadcastReceiver {
 	 * start the service instead.
 	 */
 	private boolean isMyServiceRunning(Context context) {
-		if (mAcceptThread != null) {
+		if (mService != null) {
 		    ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		    for (RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
 		        if (EWCService.class.getName().equals(service.service.getClassName())) {

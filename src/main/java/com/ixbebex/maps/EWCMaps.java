@@ -263,7 +263,7 @@ public class EWCMaps extends MapActivity {
 		// The same vector is read for contents[2], so clearing it empties that page until results
 		// arrive.
 		research.removeAllElements();
-		Thread UpdateLocation = new Thread() {
+		Thread randomSearch = new Thread() {
 			public void run() {
 				IEWCRestClient rc = Util.loadRestClient();				
 				SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -305,7 +305,7 @@ public class EWCMaps extends MapActivity {
 				progressDialog.dismiss();
 			}
 		};
-		UpdateLocation.start();
+		randomSearch.start();
 	}
 		
 	/**
