@@ -50,7 +50,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 10 to 13 and 15: chatting with text, images and emoticons, blocking, the background service. */
+/** Chatting with text, images and emoticons, blocking, the background service. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

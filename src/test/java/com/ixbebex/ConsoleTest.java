@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.List;
 
-/** Jobs 21 and 22: the two console programs, through their mains. */
+/** The two console programs, through their mains. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTest {
 

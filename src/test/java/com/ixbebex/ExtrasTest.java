@@ -33,7 +33,7 @@ import java.net.URL;
 
 import stubs.chatserver.TwitterStandIn;
 
-/** Jobs 18 to 20: sharing on Facebook and Twitter, premium, ads, the rate prompt. */
+/** Sharing on Facebook and Twitter, premium, ads, the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtrasTest {
 

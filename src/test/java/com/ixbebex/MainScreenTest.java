@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 4 to 9 and 17: the three tabs of EWCChatTabs, their filter, dialogs, context menu and menu. */
+/** The three tabs of EWCChatTabs, their filter, dialogs, context menu and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the users of the tabs on the map, and one user's position. */
+/** The users of the tabs on the map, and one user's position. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.chatserver.ChatServer;
 
-/** Jobs 2 and 3: sign up, edit the profile, restore it by phone number. */
+/** Sign up, edit the profile, restore it by phone number. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the start, from the launcher activity; also the README's start command, which prints the screen. */
+/** The start, from the launcher activity; also the README's start command, which prints the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
