@@ -39,9 +39,8 @@ public class AlarmReceiverListener extends BroadcastReceiver {
 		String unique_id = sp.getString("UNIQUE_ID", "");
 		// An empty UNIQUE_ID means no user data is stored, so nothing is polled or started.
 		if (!unique_id.equals("")) {
-			boolean checkServiceRunning = false;
 			// Check if service is already running
-			checkServiceRunning = isMyServiceRunning(context);
+			boolean checkServiceRunning = isMyServiceRunning(context);
 			// True is only possible when mService is non-null, so checkMessage is only
 			// reached with a service instance.
 			if(checkServiceRunning)
