@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
@@ -158,7 +157,7 @@ public class ChatTest {
 
 		UserChat again = chat(bobUser).get();
 		send(again, "sorry");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> rows(again).getCount() == 1);
 		assertFalse(app().isBlocked(bob));
 		again.onOptionsItemSelected(new RoboMenuItem(R.id.block));

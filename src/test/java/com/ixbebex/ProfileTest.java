@@ -104,7 +104,7 @@ public class ProfileTest {
 
 		((Spinner) profile.findViewById(R.id.age)).setSelection(5);
 		profile.findViewById(R.id.login).performClick();
-		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(EWCChatTabs.class.getName(), nextStarted().getComponent().getClassName());
 		waitFor(() -> app().getSharedPreferences("peer-1", 0).getString("HISTORY", "").equals(""));

@@ -54,7 +54,7 @@ public class StartTest {
 
 	private static AlertDialog shownDialog() {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
