@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -153,7 +154,7 @@ public class ChatTest {
 		pollUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
 		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 		assertEquals("carl!,!", prefs().getString("HSTORY_LIST", ""));
-		assertEquals("", app().getSharedPreferences(bob, 0).getString("HISTORY", ""));
+		assertEquals("", app().getSharedPreferences(bob, Context.MODE_PRIVATE).getString("HISTORY", ""));
 
 		UserChat again = chat(bobUser).get();
 		send(again, "sorry");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -136,7 +137,7 @@ public class ExtrasTest {
 	}
 
 	private static AlertDialog launchWithRatePrompt(long launches, long daysAgo, boolean crashed) {
-		app().getSharedPreferences("apprate_prefs", 0).edit().clear().putLong("launch_count", launches)
+		app().getSharedPreferences("apprate_prefs", Context.MODE_PRIVATE).edit().clear().putLong("launch_count", launches)
 				.putLong("date_firstlaunch", System.currentTimeMillis() - daysAgo * 86400000L).putBoolean("app_has_crashed", crashed).commit();
 		ShadowDialog.reset();
 		openTabs();

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -229,13 +230,13 @@ public class MainScreenTest {
 		assertEquals(app().getString(R.string.feedback_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
 		prefs().edit().putString("HISTORY", "peer-9").commit();
-		app().getSharedPreferences("peer-9", 0).edit().putString("HISTORY", "x: hi#10:00!,!").commit();
+		app().getSharedPreferences("peer-9", Context.MODE_PRIVATE).edit().putString("HISTORY", "x: hi#10:00!,!").commit();
 		File image = new File(Environment.getExternalStorageDirectory(), "ixbebex/IMG1.jpeg");
 		image.getParentFile().mkdirs();
 		image.createNewFile();
 		tabs.onOptionsItemSelected(new RoboMenuItem(R.id.clear));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !image.exists() && app().getSharedPreferences("peer-9", 0).getString("HISTORY", "").equals(""));
+		waitFor(() -> !image.exists() && app().getSharedPreferences("peer-9", Context.MODE_PRIVATE).getString("HISTORY", "").equals(""));
 
 		tabs.onBackPressed();
 		assertTrue(shadowOf(tabs).isTaskMovedToBack());

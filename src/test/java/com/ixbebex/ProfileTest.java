@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -94,7 +95,7 @@ public class ProfileTest {
 		profile.findViewById(R.id.login).performClick();
 		nextStarted();
 		prefs().edit().putString("HISTORY", "peer-1").commit();
-		app().getSharedPreferences("peer-1", 0).edit().putString("HISTORY", "Me: hi#10:00!,!").commit();
+		app().getSharedPreferences("peer-1", Context.MODE_PRIVATE).edit().putString("HISTORY", "Me: hi#10:00!,!").commit();
 
 		profile = Robolectric.buildActivity(PersonalProfile.class).setup().get();
 		assertEquals("bruno", ((EditText) profile.findViewById(R.id.nickname)).getText().toString());
@@ -107,7 +108,7 @@ public class ProfileTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(EWCChatTabs.class.getName(), nextStarted().getComponent().getClassName());
-		waitFor(() -> app().getSharedPreferences("peer-1", 0).getString("HISTORY", "").equals(""));
+		waitFor(() -> app().getSharedPreferences("peer-1", Context.MODE_PRIVATE).getString("HISTORY", "").equals(""));
 		assertEquals("1975", Util.loadRestClient().GetUtenteById(prefs().getString("UNIQUE_ID", "")).getAnnonascita());
 	}
 

@@ -3,6 +3,7 @@ package com.ixbebex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
@@ -39,7 +40,7 @@ class TestSupport {
 	}
 
 	static SharedPreferences prefs() {
-		return app().getSharedPreferences("EWCPreferences", 0);
+		return app().getSharedPreferences("EWCPreferences", Context.MODE_PRIVATE);
 	}
 
 	/** Runs the main looper until the condition holds, for up to 15 s. */

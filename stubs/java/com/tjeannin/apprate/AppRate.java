@@ -33,7 +33,7 @@ public class AppRate implements DialogInterface.OnClickListener {
 
 	public AppRate(Activity activity) {
 		this.activity = activity;
-		this.prefs = activity.getSharedPreferences(PREFS_NAME, 0);
+		this.prefs = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
 	}
 
 	public AppRate setMinLaunchesUntilPrompt(long minLaunches) {
