@@ -806,7 +806,7 @@ public class EWCService extends Service {
 
 		mNotificationManager.notify(id, mBuilder.build());
 
-		Util.addChat2Hisotry(user.getNickname(), prefs);
+		Util.addChat2History(user.getNickname(), prefs);
 
 	}
 

@@ -545,7 +545,7 @@ public class UserChat extends Activity
             // of text or image is sent first.
             if(!addedToHistory)
     		{
-            	Util.addChat2Hisotry(mConnectedUser.getNickname(), prefs);
+            	Util.addChat2History(mConnectedUser.getNickname(), prefs);
             	
             	final String content[] = ((IxbeBexApp) getApplicationContext()).getContent();
             	final Vector<User> history = ((IxbeBexApp) getApplicationContext()).getVector(content[0]);
@@ -578,7 +578,7 @@ public class UserChat extends Activity
         	mService.sendImage(u, mConnectedUser);
         	if(!addedToHistory)
     		{
-            	Util.addChat2Hisotry(mConnectedUser.getNickname(), prefs);
+            	Util.addChat2History(mConnectedUser.getNickname(), prefs);
             	
             	final String content[] = ((IxbeBexApp) getApplicationContext()).getContent();
             	final Vector<User> history = ((IxbeBexApp) getApplicationContext()).getVector(content[0]);

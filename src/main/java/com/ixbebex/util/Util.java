@@ -47,7 +47,7 @@ public class Util {
 	}
 
 	/** Puts the nickname first in HSTORY_LIST ("nick!,!" entries), once. */
-	public static void addChat2Hisotry(String nickname, SharedPreferences prefs) {
+	public static void addChat2History(String nickname, SharedPreferences prefs) {
 		String list = nickname + SPLIT_SYMBOL;
 		for (String nick : prefs.getString("HSTORY_LIST", "").split(SPLIT_SYMBOL)) {
 			if (!nick.equals("") && !nick.equals(nickname))
