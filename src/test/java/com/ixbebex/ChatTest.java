@@ -132,7 +132,8 @@ public class ChatTest {
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(UserChat.class.getName(), open.getComponent().getClassName());
 		assertEquals(bob, ((User) open.getSerializableExtra("SELECTED_USER")).getId());
-		assertEquals("bob!,!", prefs().getString("HSTORY_LIST", ""));
+		// The service adds bob to the history just after it posts the notification.
+		waitFor(() -> prefs().getString("HSTORY_LIST", "").equals("bob!,!"));
 		UserChat opened = Robolectric.buildActivity(UserChat.class, open).setup().get();
 		assertTrue(((String) rows(opened).getItem(0)).startsWith("bob: ping#"));
 
